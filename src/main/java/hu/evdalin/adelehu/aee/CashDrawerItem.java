@@ -1,0 +1,40 @@
+package hu.evdalin.adelehu.aee;
+
+import hu.evdalin.adelehu.service.Payment;
+import hu.evdalin.adelehu.service.PaymentType;
+
+public class CashDrawerItem {
+	PaymentType paymentType;
+	String Name = "";
+	String OtherName = "";
+	double Amount = 0;
+	double ForeignTotal = 0;
+	double Rate = 0;
+
+	public Payment GetPayment() {
+		Payment retval = new Payment();
+
+		retval.PaymentType = paymentType;
+		retval.Amount = Amount;
+		switch (paymentType) {
+		case Cash:
+			retval.PaymentName = "KÉSZPÉNZ";
+			break;
+		case Bankcard:
+			retval.PaymentName = "BANKKÁRTYA";
+			break;
+		case Other:
+			retval.PaymentName = Name;
+			retval.OtherName = OtherName;
+			break;
+		case ForeignCurrency:
+			retval.PaymentName = Name;
+			retval.Amount = ForeignTotal;
+			retval.PaymentRate = Rate;
+			break;
+		default:
+			break;
+		}
+		return retval;
+	}
+}

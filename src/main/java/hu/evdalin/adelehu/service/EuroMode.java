@@ -1,0 +1,8 @@
+package hu.evdalin.adelehu.service;
+
+/**
+ * Az euró átállás üzemmódjai.
+ */
+public enum EuroMode
+{ Forint, Preparation, Transition, Euro
+}
