@@ -4,7 +4,7 @@ import hu.evdalin.adelehu.service.Payment;
 import hu.evdalin.adelehu.service.PaymentType;
 
 public class CashDrawerItem {
-	PaymentType paymentType;
+	PaymentType PaymentType;
 	String Name = "";
 	String OtherName = "";
 	double Amount = 0;
@@ -14,9 +14,9 @@ public class CashDrawerItem {
 	public Payment GetPayment() {
 		Payment retval = new Payment();
 
-		retval.PaymentType = paymentType;
+		retval.PaymentType = PaymentType;
 		retval.Amount = Amount;
-		switch (paymentType) {
+		switch (PaymentType) {
 		case Cash:
 			retval.PaymentName = "KÉSZPÉNZ";
 			break;

@@ -1,5 +1,8 @@
 package hu.evdalin.adelehu.eft;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
@@ -36,6 +39,12 @@ public class EFTCommunicationConfig {
 		@Value("${Paynance.PollIntervalMs:1500}") long pollIntervalMs,
 		@Value("${Paynance.PollTimeoutMs:180000}") long pollTimeoutMs) {
 		return new EFTTerminalPaynance(merchantId, password, sourceCode, terminalId, cashRegisterId, baseUrl, pollIntervalMs, pollTimeoutMs);
+	}
+
+	// One terminal, one thread: terminal requests run one after another.
+	@Bean(destroyMethod = "shutdownNow")
+	ExecutorService eftComExecutor() {
+		return Executors.newSingleThreadExecutor();
 	}
 
 	// matchIfMissing makes the mock the default when EftTerminal.Type is absent.
