@@ -1749,7 +1749,7 @@ public class adeledrv implements Runnable {
         if (ans.getReturnCode() == 0){
             return new AdeleError(ErrorType.errOK, null, 0);
         }else{
-            return new AdeleError(ErrorType.errEkasaEUSBFailed, null, ans.getReturnCode());
+            return new AdeleError(ErrorType.errEkasaCashierLoginFailed, null, ans.getReturnCode());
         }
     }
 
@@ -2902,7 +2902,7 @@ public class adeledrv implements Runnable {
 		{
 			if (ejop_available)
 			{				
-				if (queuedata.doctype == DocumentType.DayOpening.name())
+				if (DocumentType.DayOpening.name().equals(queuedata.doctype))
 				{
 					queuedata.ejoffs_start = 0;
 
@@ -3188,7 +3188,7 @@ public class adeledrv implements Runnable {
 		if (queuedata.ejoffs_end != -1)
 		{
 			// Short pause before the EJ size is queried after a day opening.
-			if (queuedata.doctype == DocumentType.DayOpening.name())
+			if (DocumentType.DayOpening.name().equals(queuedata.doctype))
 			{
 				try {
 					TimeUnit.MILLISECONDS.sleep(50);
@@ -3212,9 +3212,9 @@ public class adeledrv implements Runnable {
 		}
 		
 		if (queuedata.ejoffs_end != -1) {
-			if (queuedata.doctype == "CloseFiscalDay") {
+			if ("CloseFiscalDay".equals(queuedata.doctype)) {
 				setMaintenance(true);
-			} else if (queuedata.doctype == "DayOpening") {
+			} else if ("DayOpening".equals(queuedata.doctype)) {
 				// The new day number is field 2 of the device's ?GD;7 answer plus one.
 				AdeleRegisters.registers.setDayNumber(1 + Integer.parseInt(drv.SendFiscalCommand("?GD;7").getFields()[2]));
 			}
@@ -3240,20 +3240,20 @@ public class adeledrv implements Runnable {
 		// && binds tighter than ||. CloseFiscalDay always goes to RMS, and the other listed types
 		// only when opened, closed and addtorms are all set.
 		if (
-				(queuedata.doctype == "Receipt" || queuedata.doctype == "Invoice" || queuedata.doctype == "WoltOrder" || queuedata.doctype == "Refund" || queuedata.doctype == "Void")
+				("Receipt".equals(queuedata.doctype) || "Invoice".equals(queuedata.doctype) || "WoltOrder".equals(queuedata.doctype) || "Refund".equals(queuedata.doctype) || "Void".equals(queuedata.doctype))
 				&& 
 					(queuedata.opened != null && queuedata.closed != null && queuedata.addtorms) 
 			|| 
-				(queuedata.doctype == "CloseFiscalDay")
+				("CloseFiscalDay".equals(queuedata.doctype))
 				)
 		{
 			SQLRms.RmsType rmstype = SQLRms.RmsType.rmstNormal;
 			
-			if (queuedata.doctype == "Refund")
+			if ("Refund".equals(queuedata.doctype))
 				rmstype = SQLRms.RmsType.rmstModifier;
-			else if (queuedata.doctype == "Void")
+			else if ("Void".equals(queuedata.doctype))
 				rmstype = SQLRms.RmsType.rmstVoid;
-			else if (queuedata.doctype == "CloseFiscalDay")
+			else if ("CloseFiscalDay".equals(queuedata.doctype))
 				rmstype = SQLRms.RmsType.rmstClosure;
 			
 			rmsclient.addDocument(queuedata.dbid,documentid,rmstype);
@@ -4013,7 +4013,7 @@ public class adeledrv implements Runnable {
 									// The journal is CP1250 text. Tabs are expanded to eight
 									// spaces.
 									String ej = new String(buf, Charset.forName("CP1250")).replace("\t", "        ");
-									if (ejqueueitem.doctype == "CloseFiscalDay") {
+									if ("CloseFiscalDay".equals(ejqueueitem.doctype)) {
 										try {
 											// Keeps only the text after the line with the fiscal
 											// id that follows the last report-interruption marker,
@@ -4037,7 +4037,7 @@ public class adeledrv implements Runnable {
 											ej = ej.substring(0, pos);
 									}
 									sql.setDocumentEj(ejqueueitem.dbid, ej);
-									if (ejqueueitem.doctype == "CloseFiscalDay") {
+									if ("CloseFiscalDay".equals(ejqueueitem.doctype)) {
 										double afa[] = { 0, 0, 0, 0, 0 };
 										Matcher matcher = ptnafa.matcher(ej);
 										int found;

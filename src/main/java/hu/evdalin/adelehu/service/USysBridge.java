@@ -38,7 +38,7 @@ public class USysBridge {
 				payment.PaymentName=payment.PaymentType.name();
 				payment.Amount=Double.parseDouble(params.get(2));
 				if(doc.ReceiptType.IsCashMovement())
-					doc.Amount+=payment.Amount;
+					doc.Amount=(doc.Amount==null ? 0 : doc.Amount)+payment.Amount;
 				if(doc.Payments==null)
 					doc.Payments=new ArrayList<Payment>();
 				doc.Payments.add(payment);
@@ -65,7 +65,7 @@ public class USysBridge {
 			item.QuantityUnit=params.get(4);
 			item.VatRate=1;
 			item.Value=Double.parseDouble(params.get(5));
-			doc.Amount+=item.Value;
+			doc.Amount=(doc.Amount==null ? 0 : doc.Amount)+item.Value;
 			if(doc.Items==null)
 				doc.Items=new ArrayList<Item>();
 			doc.Items.add(item);
