@@ -10,7 +10,6 @@ import java.util.Date;
 import java.util.Set;
 
 import javax.xml.namespace.QName;
-import javax.xml.soap.Node;
 import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
@@ -79,11 +78,11 @@ public class LogHandler implements SOAPHandler<SOAPMessageContext> {
             final Boolean isOutBound = (Boolean) context.get(MessageContext.MESSAGE_OUTBOUND_PROPERTY);
             if(!isOutBound) {
                 try {
-                    final Node node = (Node) body.getFirstChild().getNextSibling();
-                    // Logging is off only when the body's second child node is named
-                    // Authorization, in any letter case. Any exception here, for example a body
-                    // with no children, turns logging on.
-                    logging = (node == null || !node.getLocalName().equalsIgnoreCase("Authorization"));
+                    final String operation = RequestRegulator.extractOperationName(body);
+                    // Logging is off only when the body's first element is named Authorization,
+                    // in any letter case. Any exception here, or a body with no element, turns
+                    // logging on.
+                    logging = (operation == null || !operation.equalsIgnoreCase("Authorization"));
                 }
                 catch(Exception ex) {
                     logging = true;
