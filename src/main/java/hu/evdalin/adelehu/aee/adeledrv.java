@@ -278,6 +278,7 @@ public class adeledrv implements Runnable {
 			// The provider is @Nullable. getIfAvailable returns null when no
 			// EFTCommunicationService bean exists, so the service can receive null.
 			Endpoint endpoint = Endpoint.create(new AdeleServiceImpl(eftCommunicationServiceProvider.getIfAvailable(), sql));
+			endpoint.getBinding().setHandlerChain(Arrays.asList(new hu.evdalin.adelehu.service.LogHandler(), new hu.evdalin.adelehu.service.RequestRegulator()));
 			endpoint.publish(ctx);
 			// With the default Soap.MaxConnection of 2, the pool has 2*2+2 = 6 threads.
 			server.setExecutor(Executors.newFixedThreadPool(soapmaxconnection * 2 + 2));
@@ -1798,8 +1799,24 @@ public class adeledrv implements Runnable {
         }
     }
 
+    // Writes the day's journal to targetPath as EJQuery reads it: EJOP opens the day ([3] size),
+    // EJRD reads from an offset ([2] offset, [4] segment length, [5] segment with \xHH escapes).
     public boolean downloadElectronicJournal(int dayNumber, String targetPath) {
-        return true;
+        hu.evdalin.adelehu.aee.connection.AdeleAnswer answ = SendFiscalCommand(String.format("EJOP;%d", dayNumber));
+        if (answ == null || answ.getReturnCode() != 0) return false;
+        Pattern escape = Pattern.compile("\\\\x([a-fA-F0-9]{2})");
+        try (FileOutputStream os = new FileOutputStream(targetPath)) {
+            for (int offset = 0, size = Integer.parseInt(answ.getFields()[3]), segmentlen; offset < size; offset += segmentlen) {
+                answ = SendFiscalCommand(String.format("EJRD;%d", offset));
+                if (answ == null || answ.getReturnCode() != 0 || Integer.parseInt(answ.getFields()[2]) != offset) return false;
+                if ((segmentlen = Integer.parseInt(answ.getFields()[4])) <= 0) return false;
+                os.write(escape.matcher(answ.getFields()[5]).replaceAll(m -> Matcher.quoteReplacement(Character.toString((char) Integer.parseInt(m.group(1), 16)))).getBytes(Charset.forName("CP1250")), 0, segmentlen);
+            }
+            return true;
+        } catch (Exception e) {
+            LOG.error("Failed to download the electronic journal of day " + dayNumber, e);
+            return false;
+        }
     }
 
     public AdeleError BlockAEE() {
@@ -2289,16 +2306,30 @@ public class adeledrv implements Runnable {
         }
     }
 
+    // Simplified card payment. A given payid is the transaction's reference id, and its slip is
+    // printed in the document paid with it; without one an id is generated and the slip printed.
     public DocumentAnswer PayEft(EFTPaymentType eftpaymenttype, Double amount, String payid) {
         DocumentAnswer answer = new DocumentAnswer();
-
+        EFTCommunicationService eft = eftCommunicationServiceProvider == null ? null : eftCommunicationServiceProvider.getIfAvailable();
+        if (eft == null) {
+            answer.Error = new AdeleError(ErrorType.errEftNotAvailable, null, 0);
+        } else if (!eft.isSimplified()) {
+            answer.Error = new AdeleError(ErrorType.errEftSimplifiedMethodNotEnabled, null, 0);
+        } else try {
+            answer = eft.Transaction(eftpaymenttype == null ? null : hu.evdalin.adelehu.eft.EFTTransactionType.valueOf(eftpaymenttype.name()), amount, payid).get().documentAnswer;
+        } catch (Exception e) {
+            LOG.error(e);
+            answer.Error = new AdeleError(ErrorType.errInternalError, null, 0);
+        }
         return answer;
     }
 
-    // Callers return answer unchanged when this yields true. As shown it yields false, so callers
-    // always continue.
+    // Callers return answer unchanged when this yields true: while the database maintenance after
+    // a day closure runs, answer gets errMaintenanceInProgress.
     private boolean CheckMaintenanceMode(DocumentAnswer answer) {
-        return false;
+        if (!getMaintenance()) return false;
+        answer.Error = new AdeleError(ErrorType.errMaintenanceInProgress, null, 0);
+        return true;
     }
 
     public DocumentAnswer GetDocumentInfo(String PrintingId, int RequestVersion) {
