@@ -3472,7 +3472,7 @@ public class adeledrv implements Runnable {
         // avam_dump_needed is cleared on switching, so each request switches at most once. Returns
         // whether it switched.
         if (avam != null && ejq_avamdump_capablefw && avam_dump_needed) {
-            ejq_type = 2;
+            ejq_type = 3;
             ejq_phase = 0;
             avam_dump_needed = false;
             e = true;
