@@ -539,7 +539,7 @@ public class RMSClient {
 							if(ret.get("") != null)
 							{
 								String err = ret.get("");
-								delmap.forEach((docid, s) -> sql.updateRmsStatus(docid, SQLRms.RmsStatus.rmssSendFail, err));
+								delmap.forEach((keysid, docid) -> sql.updateRmsStatus(docid, SQLRms.RmsStatus.rmssSendFail, err));
 							}
 							else
 							{
@@ -566,7 +566,7 @@ public class RMSClient {
 						}
 					} catch (Exception e) {
 						log.error(e);
-						sql.updateRmsStatus(delsids, SQLRms.RmsStatus.rmssSendFail, e.getMessage());
+						sql.updateRmsStatus(new ArrayList<>(delmap.values()), SQLRms.RmsStatus.rmssSendFail, e.getMessage());
 					}
 				}
 
