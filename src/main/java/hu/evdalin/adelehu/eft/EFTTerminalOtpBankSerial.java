@@ -306,12 +306,12 @@ public class EFTTerminalOtpBankSerial implements EFTCommunication {
 						answer.ClosingInformation.LocalData.NumberOfPurchase = eftShiftDetails.PurchaseTransaction;
 						answer.ClosingInformation.LocalData.ValueOfPurchase = (double)eftShiftDetails.PurchaseTransactionValue;
 						answer.ClosingInformation.LocalData.NumberOfReturnTransaction = eftShiftDetails.ReturnTransactions;
-						answer.ClosingInformation.LocalData.ValueOfReturnTransaction = (double)eftShiftDetails.PurchaseTransactionValue;
+						answer.ClosingInformation.LocalData.ValueOfReturnTransaction = (double)eftShiftDetails.ReturnTransactionValue;
 						answer.ClosingInformation.HostData = new EFTClosingData();
 						answer.ClosingInformation.HostData.NumberOfPurchase = eftShiftDetails.PurchaseTransactionHost;
 						answer.ClosingInformation.HostData.ValueOfPurchase = (double)eftShiftDetails.PurchaseTransactionValueHost;
 						answer.ClosingInformation.HostData.NumberOfReturnTransaction = eftShiftDetails.ReturnTransactionsHost;
-						answer.ClosingInformation.HostData.ValueOfReturnTransaction = (double)eftShiftDetails.PurchaseTransactionValueHost;
+						answer.ClosingInformation.HostData.ValueOfReturnTransaction = (double)eftShiftDetails.ReturnTransactionValueHost;
 						List<EFTPrintedRow> printedRows = MakePrintedRows( eftShiftDetails.Printing );
 						if( printedRows != null ) {
 							answer.PrintedReceipt = new EFTPrintedReceipt();
