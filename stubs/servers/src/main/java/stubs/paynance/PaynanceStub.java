@@ -3,7 +3,7 @@
  * Issues merchant tokens and checks the Bearer token on every other call, lists its one
  * terminal, runs sale and refund sessions (202 while the card is "in the terminal", then 200
  * with the outcome), keeps approved sales for refunds and aborts or reverses sessions on DELETE.
- * Decline rule: an amount whose forint value ends in 13 is declined (eventId 1006, "51").
+ * Decline rule (as the ospi stand-in): an amount whose forint value ends in 999 is declined (eventId 1006, "51").
  * Run: java -cp stubs/servers/target/classes stubs.paynance.PaynanceStub <port> [merchantId password sourceCode terminalId]
  */
 package stubs.paynance;
@@ -242,7 +242,7 @@ public class PaynanceStub
         s.pan = "476173******" + String.format("%04d", 1000 + counter);
         s.pspRef = String.format("PSP%08d", counter);
         Session parent = s.kind.equals("refund") ? sessions.get(s.parent) : null;
-        if ((s.amount / 100) % 100 == 13)
+        if ((s.amount / 100) % 1000 == 999)
         {
             decline(s, 1006, "51", "Declined: insufficient funds");
         }
