@@ -454,6 +454,10 @@ public class fiscalService{
                     adeledrv.drv.CloseFiscalDay();
                     this.Book();
                     return;
+                case Penztarjelentes:
+                    adeledrv.drv.CashierReport(null, false);
+                    this.Book();
+                    return;
                 
                 case Napnyitas:
                         doc.ReceiptType=DocumentType.DayOpening;
