@@ -1,0 +1,157 @@
+package hu.evdalin.adelehu;
+
+import hu.evdalin.adelehu.aee.adeledrv;
+import hu.evdalin.adelehu.db.SQL;
+import hu.evdalin.adelehu.service.AdeleService;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import javax.xml.namespace.QName;
+import javax.xml.ws.Service;
+
+import org.springframework.context.ApplicationContextInitializer;
+import org.springframework.context.ConfigurableApplicationContext;
+
+import stubs.device.FiscalDeviceStub;
+
+/**
+ * Starts the middleware once per test JVM the way its users do (AdeleMidHuApplication.main, working
+ * directory target/run), against the fiscal-device stand-in, and gives the tests a SOAP client of the
+ * published AdeleService. HTTP stand-ins are started by the tests that need them, on the ports below.
+ */
+public abstract class MiddlewareTestBase
+{
+    public static final int DEVICE_PORT = freePort();
+    public static final int SOAP_PORT = freePort();
+    public static final int PAYNANCE_PORT = freePort();
+    public static final int RMS_PORT = freePort();
+    public static final int UPLOAD_PORT = freePort();
+    public static final int REGISTRY_PORT = freePort();
+
+    protected static FiscalDeviceStub device;
+    protected static AdeleService soap;
+    protected static ConfigurableApplicationContext ctx;
+    protected static adeledrv drv;
+    protected static SQL sql;
+
+    /** Settings the jobs under test need, on top of the shipped config/chdu.properties. */
+    static String[][] settings()
+    {
+        return new String[][] {
+            { "Chdu.Port", "tcp://127.0.0.1:" + DEVICE_PORT },
+            { "Soap.Port", String.valueOf(SOAP_PORT) },
+            { "EjQueryDelaySec", "1" },
+        };
+    }
+
+    /** Captures the context that AdeleMidHuApplication.main starts (registered in META-INF/spring.factories). */
+    public static class Capture implements ApplicationContextInitializer<ConfigurableApplicationContext>
+    {
+        @Override
+        public void initialize(ConfigurableApplicationContext applicationContext)
+        {
+            ctx = applicationContext;
+        }
+    }
+
+    static
+    {
+        try
+        {
+            start();
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException("middleware did not start", e);
+        }
+    }
+
+    private static void start() throws Exception
+    {
+        for (String dir : new String[] { "db", "config", "export", "messages" })
+        {
+            deleteTree(Paths.get(dir));
+        }
+        Files.createDirectories(Paths.get("config"));
+        Properties props = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(System.getProperty("basedir", "../.."), "config/chdu.properties")))
+        {
+            props.load(in);
+        }
+        for (String[] setting : settings())
+        {
+            props.setProperty(setting[0], setting[1]);
+        }
+        try (FileOutputStream out = new FileOutputStream("config/chdu.properties"))
+        {
+            props.store(out, "written by MiddlewareTestBase");
+        }
+
+        device = new FiscalDeviceStub(DEVICE_PORT, System.getProperty("device.ap", "A12345678"));
+        device.start();
+        AdeleMidHuApplication.main(new String[0]);
+
+        URL wsdl = new URL("http://127.0.0.1:" + SOAP_PORT + "/AdeleService?wsdl");
+        long until = System.currentTimeMillis() + 60000;
+        while (!answers(wsdl))
+        {
+            if (System.currentTimeMillis() > until)
+            {
+                throw new IllegalStateException("SOAP endpoint not published");
+            }
+            Thread.sleep(200);
+        }
+        Service service = Service.create(wsdl, new QName("http://service.adelehu.evdalin.hu/", "AdeleServiceImplService"));
+        soap = service.getPort(AdeleService.class);
+        drv = adeledrv.drv;
+        sql = drv.sql;
+    }
+
+    private static boolean answers(URL url)
+    {
+        try
+        {
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(500);
+            return connection.getResponseCode() == 200;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    private static int freePort()
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void deleteTree(Path path) throws Exception
+    {
+        if (Files.exists(path))
+        {
+            try (Stream<Path> walk = Files.walk(path))
+            {
+                walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+    }
+}
