@@ -142,6 +142,9 @@ class DeviceState
         this.ap = ap;
         files.put("cfg/creg.cfg", ("REG;" + ap + ";1;2;3;4;5;6;7;8;9;10;11;12;13;14;15;16;17;STUBCHK0001\n")
                 .getBytes(FiscalDeviceStub.CP1250));
+        // AVAM record 1 is the registration; each closure adds the next one. The host turns its AVAM
+        // dump off for good when ?AVM finds no record, so the store is never empty.
+        avam.put(1, ("REG;" + ap).getBytes(FiscalDeviceStub.CP1250));
     }
 
     synchronized void setPendingFirmware(String v)
@@ -873,7 +876,7 @@ class DeviceState
         navXml.put(d, xml.toString().getBytes(StandardCharsets.UTF_8));
         String rec = String.format("Z;%d;%s;%s;%s;%s;%s;%s;%s;%s;%d;%d;%s", z.number, z.date, z.time, num(z.total),
                 num(z.vat[0]), num(z.vat[1]), num(z.vat[2]), num(z.vat[3]), num(z.vat[4]), z.receipts, z.invoices, code);
-        avam.put(z.number, rec.getBytes(FiscalDeviceStub.CP1250));
+        avam.put(z.number + 1, rec.getBytes(FiscalDeviceStub.CP1250));
         Printed pr = new Printed();
         pr.day = d;
         pr.prefix = "Z";
