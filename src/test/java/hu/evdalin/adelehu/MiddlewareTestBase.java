@@ -52,6 +52,13 @@ public abstract class MiddlewareTestBase
             { "Chdu.Port", "tcp://127.0.0.1:" + DEVICE_PORT },
             { "Soap.Port", String.valueOf(SOAP_PORT) },
             { "EjQueryDelaySec", "1" },
+            { "ReceiptFinder.UploadUrl", "http://127.0.0.1:" + UPLOAD_PORT + "/upload" },
+            { "ReceiptFinder.LoginName", "upload" },
+            { "ReceiptFinder.LoginPass", "secret" },
+            { "ReceiptFinder.SendingRateInSec", "1" },
+            { "CegJelzo.BaseUrl", "http://127.0.0.1:" + REGISTRY_PORT + "/api/v2" },
+            { "CegJelzo.ApiKey", "test-key" },
+            { "CegJelzo.ClientId", "test-client" },
         };
     }
 
@@ -79,7 +86,7 @@ public abstract class MiddlewareTestBase
 
     private static void start() throws Exception
     {
-        for (String dir : new String[] { "db", "config", "export", "messages" })
+        for (String dir : new String[] { "db", "config", "export", "messages", "ej", "p7b", "avam" })
         {
             deleteTree(Paths.get(dir));
         }
@@ -98,6 +105,11 @@ public abstract class MiddlewareTestBase
             props.store(out, "written by MiddlewareTestBase");
         }
 
+        // journal, NAV XML and AVAM download (issue 8): each flag file names its folder
+        for (String flag : new String[] { "ej", "p7b", "avam" })
+        {
+            Files.write(Paths.get(flag + ".flag"), flag.getBytes());
+        }
         device = new FiscalDeviceStub(DEVICE_PORT, System.getProperty("device.ap", "A12345678"));
         device.start();
         AdeleMidHuApplication.main(new String[0]);
