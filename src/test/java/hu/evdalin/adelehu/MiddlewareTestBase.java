@@ -45,6 +45,9 @@ public abstract class MiddlewareTestBase
     protected static adeledrv drv;
     protected static SQL sql;
 
+    /** RPG record stored with /rpg_add= before the start, keyed by the device stand-in's firmware hash (?GD;10 field 3). */
+    static final String RPG_PROMPT = "A123;V0100;1.00;5354554230303031000000000000000000000000000000000000000000000000;HWT1;V0001;SW1.0;" + "AB".repeat(32);
+
     /** Settings the jobs under test need, on top of the shipped config/chdu.properties. */
     static String[][] settings()
     {
@@ -100,6 +103,7 @@ public abstract class MiddlewareTestBase
 
         device = new FiscalDeviceStub(DEVICE_PORT, System.getProperty("device.ap", "A12345678"));
         device.start();
+        AdeleMidHuApplication.main(new String[] { "/rpg_add=" + RPG_PROMPT });
         AdeleMidHuApplication.main(new String[0]);
 
         URL wsdl = new URL("http://127.0.0.1:" + SOAP_PORT + "/AdeleService?wsdl");

@@ -113,7 +113,7 @@ class DeviceState
     final String ap;
     boolean registered = true, blocked, usb, showDateTime = true, paperCut = true, trmrdy;
     int assign = 1, displayType = 1, zCount, xmlCount, rfwRequests;
-    String fwVersion = "1.00", fwHash = "5354554230303031", navVersion = "V0100", pendingFw = "";
+    String fwVersion = "1.00", fwHash = "5354554230303031000000000000000000000000000000000000000000000000", navVersion = "V0100", pendingFw = "";
     String cashier = "", posNumber = "1", comlog = "", ucc = "", technician = "";
     String[] display = { "", "" };
     String[] header = { "MINTA KERESKEDŐ KFT.", "1011 BUDAPEST", "FŐ UTCA 1.", "ÜZLET 1",
