@@ -52,6 +52,16 @@ public abstract class MiddlewareTestBase
             { "Chdu.Port", "tcp://127.0.0.1:" + DEVICE_PORT },
             { "Soap.Port", String.valueOf(SOAP_PORT) },
             { "EjQueryDelaySec", "1" },
+            { "EftTerminal.Type", "OtpBankSerial" },
+            { "EftTerminal.Comport", "COM1" },
+            { "Paynance.BaseUrl", "http://127.0.0.1:" + PAYNANCE_PORT },
+            { "Paynance.MerchantId", "merchant" },
+            { "Paynance.Password", "secret" },
+            { "Paynance.SourceCode", "SRC1" },
+            { "Paynance.TerminalId", "T0001" },
+            { "Paynance.CashRegisterId", "POS1" },
+            { "Paynance.PollIntervalMs", "20" },
+            { "Paynance.PollTimeoutMs", "5000" },
         };
     }
 
