@@ -52,6 +52,7 @@ public abstract class MiddlewareTestBase
             { "Chdu.Port", "tcp://127.0.0.1:" + DEVICE_PORT },
             { "Soap.Port", String.valueOf(SOAP_PORT) },
             { "EjQueryDelaySec", "1" },
+            { "mcd.enabledirectcommand", "true" },
             { "EftTerminal.Type", "OtpBankSerial" },
             { "EftTerminal.Comport", "COM1" },
             { "Paynance.BaseUrl", "http://127.0.0.1:" + PAYNANCE_PORT },
