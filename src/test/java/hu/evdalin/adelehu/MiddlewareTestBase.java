@@ -62,6 +62,7 @@ public abstract class MiddlewareTestBase
             { "CegJelzo.BaseUrl", "http://127.0.0.1:" + REGISTRY_PORT + "/api/v2" },
             { "CegJelzo.ApiKey", "test-key" },
             { "CegJelzo.ClientId", "test-client" },
+            { "mcd.enabledirectcommand", "true" },
             { "EftTerminal.Type", "OtpBankSerial" },
             { "EftTerminal.Comport", "COM1" },
             { "Paynance.BaseUrl", "http://127.0.0.1:" + PAYNANCE_PORT },
