@@ -438,7 +438,7 @@ public class AdeleServiceImpl implements AdeleService
     @Override
     public String DirectCommand(String cmd)
     {
-        if (cmd == null || !adeledrv.drv.getMcdEnableDirectCommand()
+        if (cmd == null || !adeledrv.drv.getMcdEnableDirectCommand() || (authCodeNeeded && !authorized)
                 || (!adeledrv.drv.isJournalCommandsEnabledInDirectCommand() && JOURNAL_COMMAND.matcher(cmd).matches()))
         {
             LOG.info("Direct command refused: " + cmd);
@@ -457,6 +457,11 @@ public class AdeleServiceImpl implements AdeleService
     @Override
     public String LightCOMmand(String cmd)
     {
+        // Its commands print documents, so it is refused like Document until authorised.
+        if (authCodeNeeded && !authorized)
+        {
+            return "RC;006;;" + ErrorType.errAuthorization.name();
+        }
         return USysBridge.RunCommand(cmd);
     }
 

@@ -136,6 +136,7 @@ class ServiceJobsTest extends MiddlewareTestBase
         try
         {
             assertEquals(ErrorType.errAuthorization, soap.Document(nonFiscal()).Error.AdeleErrorType);
+            assertTrue(soap.LightCOMmand("PAYIN;PAY~1~100").endsWith(ErrorType.errAuthorization.name()));
             assertTrue(soap.Authorization(CODE));
             assertEquals(ErrorType.errOK, soap.Document(nonFiscal()).Error.AdeleErrorType);
             assertFalse(soap.Authorization("Titok124"));
