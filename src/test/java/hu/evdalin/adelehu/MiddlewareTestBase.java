@@ -52,6 +52,9 @@ public abstract class MiddlewareTestBase
             { "Chdu.Port", "tcp://127.0.0.1:" + DEVICE_PORT },
             { "Soap.Port", String.valueOf(SOAP_PORT) },
             { "EjQueryDelaySec", "1" },
+            { "rms.basepath", "http://127.0.0.1:" + RMS_PORT },
+            { "rms.ntakregno", "NTAK0001" },
+            { "rms.sendingdelaysec", "3600" },
         };
     }
 
