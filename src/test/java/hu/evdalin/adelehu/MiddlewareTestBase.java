@@ -73,6 +73,9 @@ public abstract class MiddlewareTestBase
             { "Paynance.CashRegisterId", "POS1" },
             { "Paynance.PollIntervalMs", "20" },
             { "Paynance.PollTimeoutMs", "5000" },
+            { "rms.basepath", "http://127.0.0.1:" + RMS_PORT },
+            { "rms.ntakregno", "NTAK0001" },
+            { "rms.sendingdelaysec", "3600" },
         };
     }
 
