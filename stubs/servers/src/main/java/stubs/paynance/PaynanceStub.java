@@ -10,9 +10,10 @@ package stubs.paynance;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import stubs.HttpStub;
+import stubs.Json;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -102,18 +103,12 @@ public class PaynanceStub
             }
         }
         note(method + " " + ex.getRequestURI() + " " + body + " -> " + code[0] + " " + answer);
-        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code[0], out.length);
-        try (OutputStream os = ex.getResponseBody())
-        {
-            os.write(out);
-        }
+        HttpStub.send(ex, code[0], "application/json; charset=utf-8", answer);
     }
 
     private String dispatch(String method, String path, String query, String auth, String body, int[] code)
     {
-        Map<String, Object> req = body.isBlank() ? new LinkedHashMap<>() : Json.parse(body);
+        Map<String, Object> req = body.isBlank() ? new LinkedHashMap<>() : Json.object(body);
         if (method.equals("POST") && path.equals("/merchant-token"))
         {
             if (!merchantId.equals(req.get("merchantId")) || !password.equals(req.get("password")))
@@ -123,7 +118,7 @@ public class PaynanceStub
             String token = UUID.randomUUID().toString();
             tokens.add(token);
             code[0] = 200;
-            return "{\"accessToken\":" + Json.str(token) + ",\"tokenType\":\"Bearer\",\"expiresIn\":3600}";
+            return "{\"accessToken\":" + Json.quote(token) + ",\"tokenType\":\"Bearer\",\"expiresIn\":3600}";
         }
         if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7)))
         {
@@ -164,11 +159,11 @@ public class PaynanceStub
     {
         code[0] = 200;
         Object status = req.get("statusId");
-        if (!sourceCode.equals(req.get("sourceCode")) || (status != null && !Long.valueOf(1).equals(status)))
+        if (!sourceCode.equals(req.get("sourceCode")) || (status != null && !Double.valueOf(1).equals(status)))
         {
             return "{\"devices\":[]}";
         }
-        return "{\"devices\":[{\"terminalId\":" + Json.str(terminalId) + ",\"sourceCode\":" + Json.str(sourceCode)
+        return "{\"devices\":[{\"terminalId\":" + Json.quote(terminalId) + ",\"sourceCode\":" + Json.quote(sourceCode)
                 + ",\"statusId\":1,\"status\":\"ONLINE\"}]}";
     }
 
@@ -207,7 +202,7 @@ public class PaynanceStub
         s.amount = ((Number) amount).longValue();
         sessions.put(id, s);
         code[0] = 201;
-        return "{\"sessionId\":" + Json.str(id) + ",\"status\":\"PENDING\"}";
+        return "{\"sessionId\":" + Json.quote(id) + ",\"status\":\"PENDING\"}";
     }
 
     /** The outcome is decided when the card has been "in the terminal" for CARD_POLLS polls. */
@@ -216,7 +211,7 @@ public class PaynanceStub
         if (s.state.equals("PENDING") && s.polls++ < CARD_POLLS)
         {
             code[0] = 202;
-            return "{\"sessionId\":" + Json.str(s.id) + ",\"status\":\"PENDING\"}";
+            return "{\"sessionId\":" + Json.quote(s.id) + ",\"status\":\"PENDING\"}";
         }
         if (s.state.equals("PENDING"))
         {
@@ -224,15 +219,15 @@ public class PaynanceStub
         }
         code[0] = 200;
         boolean ok = s.state.equals("APPROVED");
-        return "{\"success\":" + ok + ",\"eventId\":" + s.eventId + ",\"message\":" + Json.str(s.message)
-                + ",\"terminalId\":" + Json.str(s.terminalId) + ",\"authorizationId\":" + Json.str(s.authId)
-                + ",\"primaryAccountNumberMasked\":" + Json.str(s.pan) + ",\"applicationLabel\":\"VISA DEBIT\""
-                + ",\"transactionDateTime\":" + Json.str(s.time) + ",\"sessionId\":" + Json.str(s.id)
-                + ",\"tipAmount\":0,\"cashRegisterId\":" + Json.str(s.cashRegisterId) + ",\"currencyCode\":\"348\""
-                + ",\"customerTrns\":" + Json.str(s.customerTrns) + ",\"merchantReference\":" + Json.str(s.merchantReference)
-                + ",\"amount\":" + s.amount + ",\"pspReference\":" + Json.str(s.pspRef)
-                + ",\"additionalData\":{\"store\":\"Stand-in Acquirer\",\"authCode\":" + Json.str(s.authId)
-                + ",\"terminalId\":" + Json.str(s.terminalId) + ",\"errorCondition\":" + Json.str(s.errorCondition) + "}}";
+        return "{\"success\":" + ok + ",\"eventId\":" + s.eventId + ",\"message\":" + Json.quote(s.message)
+                + ",\"terminalId\":" + Json.quote(s.terminalId) + ",\"authorizationId\":" + Json.quote(s.authId)
+                + ",\"primaryAccountNumberMasked\":" + Json.quote(s.pan) + ",\"applicationLabel\":\"VISA DEBIT\""
+                + ",\"transactionDateTime\":" + Json.quote(s.time) + ",\"sessionId\":" + Json.quote(s.id)
+                + ",\"tipAmount\":0,\"cashRegisterId\":" + Json.quote(s.cashRegisterId) + ",\"currencyCode\":\"348\""
+                + ",\"customerTrns\":" + Json.quote(s.customerTrns) + ",\"merchantReference\":" + Json.quote(s.merchantReference)
+                + ",\"amount\":" + s.amount + ",\"pspReference\":" + Json.quote(s.pspRef)
+                + ",\"additionalData\":{\"store\":\"Stand-in Acquirer\",\"authCode\":" + Json.quote(s.authId)
+                + ",\"terminalId\":" + Json.quote(s.terminalId) + ",\"errorCondition\":" + Json.quote(s.errorCondition) + "}}";
     }
 
     private void decide(Session s)
@@ -302,13 +297,13 @@ public class PaynanceStub
             return err(code, 409, "Session already " + s.state.toLowerCase());
         }
         code[0] = 200;
-        return "{\"sessionId\":" + Json.str(s.id) + ",\"status\":" + Json.str(s.state) + "}";
+        return "{\"sessionId\":" + Json.quote(s.id) + ",\"status\":" + Json.quote(s.state) + "}";
     }
 
     private static String err(int[] code, int status, String message)
     {
         code[0] = status;
-        return "{\"message\":" + Json.str(message) + "}";
+        return "{\"message\":" + Json.quote(message) + "}";
     }
 
     private static String queryParam(String query, String name)
@@ -324,146 +319,6 @@ public class PaynanceStub
             }
         }
         return null;
-    }
-
-    /** Just enough JSON for the flat request objects the client sends. */
-    static final class Json
-    {
-        private final String s;
-        private int i;
-
-        private Json(String s)
-        {
-            this.s = s;
-        }
-
-        @SuppressWarnings("unchecked")
-        static Map<String, Object> parse(String text)
-        {
-            Json j = new Json(text);
-            Object v = j.value();
-            j.ws();
-            if (!(v instanceof Map) || j.i != text.length())
-            {
-                throw new IllegalArgumentException("object expected");
-            }
-            return (Map<String, Object>) v;
-        }
-
-        static String str(String v)
-        {
-            if (v == null)
-            {
-                return "null";
-            }
-            StringBuilder b = new StringBuilder("\"");
-            for (char c : v.toCharArray())
-            {
-                if (c == '"' || c == '\\')
-                {
-                    b.append('\\').append(c);
-                }
-                else if (c < 0x20)
-                {
-                    b.append(String.format("\\u%04x", (int) c));
-                }
-                else
-                {
-                    b.append(c);
-                }
-            }
-            return b.append('"').toString();
-        }
-
-        private void ws()
-        {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i)))
-            {
-                i++;
-            }
-        }
-
-        private Object value()
-        {
-            ws();
-            char c = s.charAt(i);
-            if (c == '{')
-            {
-                Map<String, Object> m = new LinkedHashMap<>();
-                i++;
-                ws();
-                if (s.charAt(i) == '}')
-                {
-                    i++;
-                    return m;
-                }
-                do
-                {
-                    ws();
-                    String k = (String) value();
-                    ws();
-                    expect(':');
-                    m.put(k, value());
-                    ws();
-                }
-                while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != '}')
-                {
-                    throw new IllegalArgumentException("} expected at " + i);
-                }
-                return m;
-            }
-            if (c == '"')
-            {
-                StringBuilder b = new StringBuilder();
-                i++;
-                while ((c = s.charAt(i++)) != '"')
-                {
-                    if (c == '\\')
-                    {
-                        c = s.charAt(i++);
-                        if (c == 'u')
-                        {
-                            c = (char) Integer.parseInt(s.substring(i, i + 4), 16);
-                            i += 4;
-                        }
-                        else
-                        {
-                            c = c == 'n' ? '\n' : c == 't' ? '\t' : c == 'r' ? '\r' : c == 'b' ? '\b' : c == 'f' ? '\f' : c;
-                        }
-                    }
-                    b.append(c);
-                }
-                return b.toString();
-            }
-            for (String lit : new String[] { "true", "false", "null" })
-            {
-                if (s.startsWith(lit, i))
-                {
-                    i += lit.length();
-                    return lit.equals("null") ? null : Boolean.valueOf(lit);
-                }
-            }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0)
-            {
-                i++;
-            }
-            String num = s.substring(start, i);
-            if (num.isEmpty())
-            {
-                throw new IllegalArgumentException("unexpected '" + c + "' at " + start);
-            }
-            return num.matches("-?\\d+") ? (Object) Long.valueOf(num) : (Object) Double.valueOf(num);
-        }
-
-        private void expect(char c)
-        {
-            if (s.charAt(i++) != c)
-            {
-                throw new IllegalArgumentException(c + " expected at " + (i - 1));
-            }
-        }
     }
 
     public static void main(String[] args) throws IOException

@@ -6,37 +6,32 @@
 package stubs.registry;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import stubs.HttpStub;
+import stubs.Json;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class CompanyRegistryStub
+public class CompanyRegistryStub extends HttpStub
 {
     public static final String PATH = "/api/v2/search";
     private static final List<String> DEFAULT_FIELDS = List.of("long_name", "address", "status_code", "tax_number", "type", "group_members");
+    private static final String TYPE = "application/json; charset=utf-8";
 
-    private final int port;
     private final String apiKey;
     private final String clientId;
     // 8-digit base number -> field name -> JSON value
     private final Map<String, Map<String, String>> companies = new HashMap<>();
-    private final List<String> log = new ArrayList<>();
-    private HttpServer server;
 
     public CompanyRegistryStub(int port, String apiKey, String clientId)
     {
-        this.port = port;
+        super(port, "registry", PATH);
         this.apiKey = apiKey;
         this.clientId = clientId;
         company("12345676-2-41", "Minta Kereskedelmi Kft.", 1, "company",
@@ -52,11 +47,11 @@ public class CompanyRegistryStub
     private void company(String taxNumber, String name, int status, String type, String navAddress, String members)
     {
         Map<String, String> c = new LinkedHashMap<>();
-        c.put("long_name", "[{\"name\":" + str(name) + "}]");
-        c.put("address", "[{\"address\":" + str(navAddress == null ? "" : address(navAddress)) + "}]");
+        c.put("long_name", "[{\"name\":" + Json.quote(name) + "}]");
+        c.put("address", "[{\"address\":" + Json.quote(navAddress == null ? "" : address(navAddress)) + "}]");
         c.put("status_code", String.valueOf(status));
-        c.put("tax_number", "[{\"tax_number\":" + str(taxNumber) + "}]");
-        c.put("type", str(type));
+        c.put("tax_number", "[{\"tax_number\":" + Json.quote(taxNumber) + "}]");
+        c.put("type", Json.quote(type));
         if (members != null)
         {
             c.put("group_members", members);
@@ -82,44 +77,10 @@ public class CompanyRegistryStub
 
     private static String member(String taxNumber, String name, String address, boolean representative)
     {
-        return "{\"name\":" + str(name) + ",\"address\":" + str(address) + ",\"tax_number\":" + str(taxNumber) + ",\"is_representative\":" + representative + "}";
+        return "{\"name\":" + Json.quote(name) + ",\"address\":" + Json.quote(address) + ",\"tax_number\":" + Json.quote(taxNumber) + ",\"is_representative\":" + representative + "}";
     }
 
-    private static String str(String s)
-    {
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-    }
-
-    public synchronized void start() throws IOException
-    {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext(PATH, this::handle);
-        server.start();
-        log("listening on 127.0.0.1:" + port + PATH);
-    }
-
-    public synchronized void stop()
-    {
-        if (server != null)
-        {
-            server.stop(0);
-            server = null;
-            log("stopped");
-        }
-    }
-
-    public synchronized List<String> log()
-    {
-        return new ArrayList<>(log);
-    }
-
-    private synchronized void log(String line)
-    {
-        log.add(line);
-        System.out.println("[registry] " + line);
-    }
-
-    private synchronized void handle(HttpExchange ex) throws IOException
+    protected synchronized void handle(HttpExchange ex) throws IOException
     {
         Map<String, String> q = new HashMap<>();
         String query = ex.getRequestURI().getRawQuery();
@@ -133,15 +94,15 @@ public class CompanyRegistryStub
         String value = q.getOrDefault("value", "");
         if (!apiKey.equals(ex.getRequestHeaders().getFirst("X-Api-Key")) || !clientId.equals(ex.getRequestHeaders().getFirst("X-Client-Id")))
         {
-            answer(ex, 401, "{\"message\":\"missing or wrong X-Api-Key / X-Client-Id\"}");
+            answer(ex, 401, TYPE, "{\"message\":\"missing or wrong X-Api-Key / X-Client-Id\"}");
         }
         else if (!"GET".equals(ex.getRequestMethod()) || !"tax_number".equals(q.get("type")))
         {
-            answer(ex, 400, "{\"message\":\"only GET with type=tax_number is supported\"}");
+            answer(ex, 400, TYPE, "{\"message\":\"only GET with type=tax_number is supported\"}");
         }
         else if (!value.matches("\\d{8}") || !checkDigitOk(value))
         {
-            answer(ex, 400, "{\"message\":\"malformed tax number: " + value.replace("\"", "") + "\"}");
+            answer(ex, 400, TYPE, "{\"message\":\"malformed tax number: " + value.replace("\"", "") + "\"}");
         }
         else
         {
@@ -154,12 +115,12 @@ public class CompanyRegistryStub
                 {
                     if (c.containsKey(f))
                     {
-                        b.append(b.length() > 1 ? "," : "{").append(str(f)).append(':').append(c.get(f));
+                        b.append(b.length() > 1 ? "," : "{").append(Json.quote(f)).append(':').append(c.get(f));
                     }
                 }
                 b.append(b.length() > 1 ? "}" : "{}");
             }
-            answer(ex, 200, b.append("]").toString());
+            answer(ex, 200, TYPE, b.append("]").toString());
         }
     }
 
@@ -173,18 +134,6 @@ public class CompanyRegistryStub
             sum += (n.charAt(i) - '0') * w[i];
         }
         return (10 - sum % 10) % 10 == n.charAt(7) - '0';
-    }
-
-    private void answer(HttpExchange ex, int status, String json) throws IOException
-    {
-        byte[] b = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, b.length);
-        try (OutputStream os = ex.getResponseBody())
-        {
-            os.write(b);
-        }
-        log("answer " + status + " " + json);
     }
 
     public static void main(String[] args) throws IOException

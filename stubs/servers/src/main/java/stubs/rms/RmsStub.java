@@ -6,23 +6,20 @@
 package stubs.rms;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import stubs.HttpStub;
+import stubs.Json;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class RmsStub
+public class RmsStub extends HttpStub
 {
     public static final String ORDER = "/order";
     public static final String ORDER_MODIFY = "/orderModify";
@@ -30,7 +27,6 @@ public class RmsStub
     public static final String DAILY_CLOSURE = "/dailyClosure";
     private static final Set<String> VATS = Set.of("A", "B", "C", "D", "E");
 
-    private final int port;
     private final String ntakregno;
     private final String refid;
     // accepted orders by sid: the order as received and the document ids of its modifications
@@ -40,49 +36,15 @@ public class RmsStub
     private final Set<String> closedDays = new HashSet<>();
     // subject days of the orders and modifications accepted since the last closure
     private final Set<String> openDays = new HashSet<>();
-    private final List<String> log = new ArrayList<>();
-    private HttpServer server;
 
     public RmsStub(int port, String ntakregno, String refid)
     {
-        this.port = port;
+        super(port, "rms", ORDER, ORDER_MODIFY, ORDER_DELETE, DAILY_CLOSURE);
         this.ntakregno = ntakregno;
         this.refid = refid;
     }
 
-    public synchronized void start() throws IOException
-    {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        for (String path : new String[] {ORDER, ORDER_MODIFY, ORDER_DELETE, DAILY_CLOSURE})
-        {
-            server.createContext(path, this::handle);
-        }
-        server.start();
-        log("listening on 127.0.0.1:" + port);
-    }
-
-    public synchronized void stop()
-    {
-        if (server != null)
-        {
-            server.stop(0);
-            server = null;
-            log("stopped");
-        }
-    }
-
-    public synchronized List<String> log()
-    {
-        return new ArrayList<>(log);
-    }
-
-    private synchronized void log(String line)
-    {
-        log.add(line);
-        System.out.println("[rms] " + line);
-    }
-
-    private synchronized void handle(HttpExchange ex) throws IOException
+    protected synchronized void handle(HttpExchange ex) throws IOException
     {
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getRawQuery();
@@ -106,7 +68,7 @@ public class RmsStub
         Object parsed;
         try
         {
-            parsed = new Json(body).value();
+            parsed = Json.read(body);
         }
         catch (RuntimeException e)
         {
@@ -129,12 +91,12 @@ public class RmsStub
             String entry;
             if (path.equals(ORDER_DELETE))
             {
-                entry = quote(String.valueOf(o)) + ":" + quote(delete(String.valueOf(o)));
+                entry = Json.quote(String.valueOf(o)) + ":" + Json.quote(delete(String.valueOf(o)));
             }
             else
             {
                 Map<String, Object> order = asMap(o);
-                entry = quote(String.valueOf(order.get("sid"))) + ":" + order(order, path.equals(ORDER_MODIFY));
+                entry = Json.quote(String.valueOf(order.get("sid"))) + ":" + order(order, path.equals(ORDER_MODIFY));
             }
             out.append(out.length() > 0 ? "," : "").append(entry);
         }
@@ -284,18 +246,6 @@ public class RmsStub
         return result;
     }
 
-    private void answer(HttpExchange ex, int status, String type, String text) throws IOException
-    {
-        byte[] b = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, b.length);
-        try (OutputStream os = ex.getResponseBody())
-        {
-            os.write(b);
-        }
-        log("answer " + status + " " + text);
-    }
-
     @SuppressWarnings("unchecked")
     private static Map<String, Object> asMap(Object o)
     {
@@ -328,124 +278,6 @@ public class RmsStub
         catch (RuntimeException e)
         {
             return null;
-        }
-    }
-
-    private static String quote(String s)
-    {
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-    }
-
-    // Minimal JSON reader: objects become LinkedHashMap, arrays ArrayList, numbers Double.
-    private static final class Json
-    {
-        private final String s;
-        private int i;
-
-        Json(String s)
-        {
-            this.s = s;
-        }
-
-        Object value()
-        {
-            skip();
-            if (i >= s.length())
-            {
-                throw new IllegalArgumentException("unexpected end of JSON");
-            }
-            char c = s.charAt(i);
-            if (c == '{' || c == '[')
-            {
-                boolean obj = c == '{';
-                Map<String, Object> m = new LinkedHashMap<>();
-                List<Object> l = new ArrayList<>();
-                i++;
-                skip();
-                if (s.charAt(i) != (obj ? '}' : ']'))
-                {
-                    do
-                    {
-                        skip();
-                        if (obj)
-                        {
-                            String k = string();
-                            skip();
-                            expect(':');
-                            m.put(k, value());
-                        }
-                        else
-                        {
-                            l.add(value());
-                        }
-                        skip();
-                    }
-                    while (s.charAt(i) == ',' && ++i > 0);
-                }
-                expect(obj ? '}' : ']');
-                return obj ? m : l;
-            }
-            if (c == '"')
-            {
-                return string();
-            }
-            for (String w : new String[] {"true", "false", "null"})
-            {
-                if (s.startsWith(w, i))
-                {
-                    i += w.length();
-                    return w.equals("null") ? null : Boolean.valueOf(w);
-                }
-            }
-            int st = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0)
-            {
-                i++;
-            }
-            return Double.valueOf(s.substring(st, i));
-        }
-
-        private String string()
-        {
-            expect('"');
-            StringBuilder b = new StringBuilder();
-            char c;
-            while ((c = s.charAt(i++)) != '"')
-            {
-                if (c == '\\')
-                {
-                    c = s.charAt(i++);
-                    switch (c)
-                    {
-                        case 'n': c = '\n'; break;
-                        case 'r': c = '\r'; break;
-                        case 't': c = '\t'; break;
-                        case 'b': c = '\b'; break;
-                        case 'f': c = '\f'; break;
-                        case 'u': c = (char) Integer.parseInt(s.substring(i, i + 4), 16); i += 4; break;
-                        default: break;
-                    }
-                }
-                b.append(c);
-            }
-            return b.toString();
-        }
-
-        private void expect(char c)
-        {
-            if (i >= s.length() || s.charAt(i) != c)
-            {
-                throw new IllegalArgumentException("'" + c + "' expected at " + i);
-            }
-            i++;
-        }
-
-        private void skip()
-        {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i)))
-            {
-                i++;
-            }
         }
     }
 

@@ -5,14 +5,11 @@
 package stubs.upload;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import stubs.HttpStub;
+import stubs.Json;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-public class UploadStub
+public class UploadStub extends HttpStub
 {
     public static final String PATH = "/upload";
     private static final Set<String> BLOCK_TYPES = Set.of("RECEIPT", "INVOICE", "REFUND", "EMPTIES", "VOID", "NONFISCAL",
@@ -28,74 +25,43 @@ public class UploadStub
     private static final Pattern TIMESTAMP = Pattern.compile("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}([+-]\\d{2}:\\d{2}|Z)");
     private static final Pattern AP = Pattern.compile("[A-Z]\\d{8}");
     private static final Pattern TAXNUMBER = Pattern.compile("\\d{8}(-\\d-\\d{2})?");
+    private static final String TYPE = "application/json";
 
-    private final int port;
     private final String auth;
     private final Map<String, Map<String, Object>> stored = new LinkedHashMap<>();
-    private final List<String> log = new ArrayList<>();
-    private HttpServer server;
 
     public UploadStub(int port, String login, String password)
     {
-        this.port = port;
+        super(port, "upload", PATH);
         this.auth = "Basic " + Base64.getEncoder().encodeToString((login + ":" + password).getBytes(StandardCharsets.UTF_8));
     }
 
-    public synchronized void start() throws IOException
-    {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext(PATH, this::handle);
-        server.start();
-        log("listening on 127.0.0.1:" + port + PATH);
-    }
-
-    public synchronized void stop()
-    {
-        if (server != null)
-        {
-            server.stop(0);
-            server = null;
-            log("stopped");
-        }
-    }
-
-    public synchronized List<String> log()
-    {
-        return new ArrayList<>(log);
-    }
-
-    private synchronized void log(String line)
-    {
-        log.add(line);
-        System.out.println("[upload] " + line);
-    }
-
-    private synchronized void handle(HttpExchange ex) throws IOException
+    protected synchronized void handle(HttpExchange ex) throws IOException
     {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (!"POST".equals(ex.getRequestMethod()))
         {
-            answer(ex, 405, "{\"status\":\"Error\",\"message\":\"POST only\"}");
+            answer(ex, 405, TYPE, "{\"status\":\"Error\",\"message\":\"POST only\"}");
             return;
         }
         if (!auth.equals(ex.getRequestHeaders().getFirst("Authorization")))
         {
-            answer(ex, 401, "{\"status\":\"Unauthorized\",\"message\":\"bad credentials\"}");
+            answer(ex, 401, TYPE, "{\"status\":\"Unauthorized\",\"message\":\"bad credentials\"}");
             return;
         }
         Object parsed;
         try
         {
-            parsed = new Json(body).value();
+            parsed = Json.read(body);
         }
         catch (RuntimeException e)
         {
-            answer(ex, 400, "{\"status\":\"Error\",\"message\":\"" + esc(e.getMessage()) + "\"}");
+            answer(ex, 400, TYPE, "{\"status\":\"Error\",\"message\":" + Json.quote(e.getMessage()) + "}");
             return;
         }
         if (!(parsed instanceof List))
         {
-            answer(ex, 400, "{\"status\":\"Error\",\"message\":\"array expected\"}");
+            answer(ex, 400, TYPE, "{\"status\":\"Error\",\"message\":\"array expected\"}");
             return;
         }
         List<?> items = (List<?>) parsed;
@@ -115,7 +81,7 @@ public class UploadStub
             }
             else if (stored.containsKey(key))
             {
-                error = "{\"validator\":{},\"details\":{\"already_exists\":\"" + esc(key) + "\"}}";
+                error = "{\"validator\":{},\"details\":{\"already_exists\":" + Json.quote(key) + "}}";
                 log("already_exists [" + i + "] " + key);
             }
             else
@@ -130,11 +96,11 @@ public class UploadStub
         }
         if (errors.length() == 0)
         {
-            answer(ex, 200, "{\"status\":\"OK\",\"message\":\"" + items.size() + " stored\"}");
+            answer(ex, 200, TYPE, "{\"status\":\"OK\",\"message\":\"" + items.size() + " stored\"}");
         }
         else
         {
-            answer(ex, 207, "{\"status\":\"Validation Fail\",\"message\":\"some receipts were not stored\",\"errors\":{" + errors + "}}");
+            answer(ex, 207, TYPE, "{\"status\":\"Validation Fail\",\"message\":\"some receipts were not stored\",\"errors\":{" + errors + "}}");
         }
     }
 
@@ -172,155 +138,7 @@ public class UploadStub
 
     private static void field(StringBuilder v, String name, String message)
     {
-        v.append(v.length() > 0 ? "," : "").append('"').append(name).append("\":[\"").append(esc(message)).append("\"]");
-    }
-
-    private void answer(HttpExchange ex, int status, String json) throws IOException
-    {
-        byte[] b = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, b.length);
-        try (OutputStream os = ex.getResponseBody())
-        {
-            os.write(b);
-        }
-        log("answer " + status + " " + json);
-    }
-
-    private static String esc(String s)
-    {
-        return s == null ? "" : s.replace("\\", "\\\\").replace("\"", "\\\"");
-    }
-
-    // Minimal JSON reader: objects become LinkedHashMap, arrays ArrayList, numbers Double.
-    private static final class Json
-    {
-        private final String s;
-        private int i;
-
-        Json(String s)
-        {
-            this.s = s;
-        }
-
-        Object value()
-        {
-            skip();
-            if (i >= s.length())
-            {
-                throw new IllegalArgumentException("unexpected end of JSON");
-            }
-            char c = s.charAt(i);
-            if (c == '{')
-            {
-                Map<String, Object> m = new LinkedHashMap<>();
-                i++;
-                skip();
-                if (s.charAt(i) == '}')
-                {
-                    i++;
-                    return m;
-                }
-                do
-                {
-                    skip();
-                    String k = string();
-                    skip();
-                    expect(':');
-                    m.put(k, value());
-                    skip();
-                }
-                while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != '}')
-                {
-                    throw new IllegalArgumentException("'}' expected at " + (i - 1));
-                }
-                return m;
-            }
-            if (c == '[')
-            {
-                List<Object> l = new ArrayList<>();
-                i++;
-                skip();
-                if (s.charAt(i) == ']')
-                {
-                    i++;
-                    return l;
-                }
-                do
-                {
-                    l.add(value());
-                    skip();
-                }
-                while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != ']')
-                {
-                    throw new IllegalArgumentException("']' expected at " + (i - 1));
-                }
-                return l;
-            }
-            if (c == '"')
-            {
-                return string();
-            }
-            for (String w : new String[] {"true", "false", "null"})
-            {
-                if (s.startsWith(w, i))
-                {
-                    i += w.length();
-                    return w.equals("null") ? null : Boolean.valueOf(w);
-                }
-            }
-            int st = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0)
-            {
-                i++;
-            }
-            return Double.valueOf(s.substring(st, i));
-        }
-
-        private String string()
-        {
-            expect('"');
-            StringBuilder b = new StringBuilder();
-            char c;
-            while ((c = s.charAt(i++)) != '"')
-            {
-                if (c == '\\')
-                {
-                    c = s.charAt(i++);
-                    switch (c)
-                    {
-                        case 'n': c = '\n'; break;
-                        case 'r': c = '\r'; break;
-                        case 't': c = '\t'; break;
-                        case 'b': c = '\b'; break;
-                        case 'f': c = '\f'; break;
-                        case 'u': c = (char) Integer.parseInt(s.substring(i, i + 4), 16); i += 4; break;
-                        default: break;
-                    }
-                }
-                b.append(c);
-            }
-            return b.toString();
-        }
-
-        private void expect(char c)
-        {
-            if (i >= s.length() || s.charAt(i) != c)
-            {
-                throw new IllegalArgumentException("'" + c + "' expected at " + i);
-            }
-            i++;
-        }
-
-        private void skip()
-        {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i)))
-            {
-                i++;
-            }
-        }
+        v.append(v.length() > 0 ? "," : "").append('"').append(name).append("\":[").append(Json.quote(message)).append("]");
     }
 
     public static void main(String[] args) throws IOException
