@@ -144,6 +144,11 @@ class DeviceState
                 .getBytes(FiscalDeviceStub.CP1250));
     }
 
+    synchronized boolean printing()
+    {
+        return doc != null;
+    }
+
     synchronized void setPendingFirmware(String v)
     {
         pendingFw = v == null ? "" : v;
@@ -617,7 +622,7 @@ class DeviceState
                 if (p[1].trim().isEmpty() || v < 1 || v > 5)
                     return err(E_PARAM, c);
                 double val = amount(p[2]);
-                double signed = c.equals("RRI") && k == Kind.SALE ? -val : val;
+                double signed = (c.equals("RRI") && k == Kind.SALE) || c.equals("CRI") ? -val : val;
                 doc.vat[v - 1] += signed;
                 doc.total += signed;
                 doc.items++;

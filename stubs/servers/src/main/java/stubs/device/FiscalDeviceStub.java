@@ -4,6 +4,7 @@
  * ACK / DLE / SYN / ENQ, NAK to the 03 00 00 kick) that answers every command from its own
  * state (DeviceState). One client at a time; the state lives on across reconnects.
  * Start: java -cp stubs/servers/target/classes stubs.device.FiscalDeviceStub <port> [apNumber]
+ * Console (stdin): "silent" / "answer" stop and resume answering; "firmware <version>" reports it as waiting.
  */
 package stubs.device;
 
@@ -23,6 +24,8 @@ import java.util.List;
 public class FiscalDeviceStub
 {
     static final Charset CP1250 = Charset.forName("windows-1250");
+    /** time the printer takes for one line of an open document */
+    static final long PRINT_MS = 25;
     static final int STX = 0x02, ETX = 0x03, ENQ = 0x05, ACK = 0x06, DLE = 0x10, NAK = 0x15;
 
     private final int port;
@@ -221,6 +224,8 @@ public class FiscalDeviceStub
                         String cmd = new String(raw, 0, len, CP1250);
                         String ans = state.execute(cmd);
                         record(cmd + " -> " + ans);
+                        if (state.printing())
+                            pause(PRINT_MS);
                         answer = packet(ans);
                         phase = WAIT_DLE;
                 }
@@ -229,6 +234,18 @@ public class FiscalDeviceStub
         catch (IOException e)
         {
             // the host closes the socket on every reconnect
+        }
+    }
+
+    private static void pause(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -256,6 +273,17 @@ public class FiscalDeviceStub
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 9100;
         FiscalDeviceStub stub = new FiscalDeviceStub(port, args.length > 1 ? args[1] : null);
         stub.start();
+        // console: "silent" / "answer" switch answering, "firmware <version>" reports a pending firmware
+        java.io.BufferedReader console = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        String line;
+        while ((line = console.readLine()) != null)
+        {
+            line = line.trim();
+            if (line.equals("silent") || line.equals("answer"))
+                stub.setAnswering(line.equals("answer"));
+            else if (line.startsWith("firmware"))
+                stub.setPendingFirmware(line.substring(8).trim());
+        }
         Thread.currentThread().join();
     }
 }
