@@ -407,8 +407,8 @@ class DeviceState
                 technician = f(p, 2);
                 return ok(c);
             case "STB":
-                if (dayOpen() || assign != 1)
-                    return err(assign != 1 ? E_PARAM : E_DAY_OPEN, c);
+                if (assign != 1)
+                    return err(E_PARAM, c);
                 assign = 2;
                 technician = f(p, 2);
                 return ok(c);

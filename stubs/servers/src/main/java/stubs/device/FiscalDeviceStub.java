@@ -161,7 +161,8 @@ public class FiscalDeviceStub
             int b;
             while ((b = in.read()) >= 0)
             {
-                if (!answering)
+                // a command already taken (ACKed) still gets its answer; silence starts with the next one
+                if (!answering && phase != WAIT_DLE)
                 {
                     phase = IDLE;
                     continue;
