@@ -185,6 +185,7 @@ class DeviceJobsTest extends MiddlewareTestBase
         while ((stored = sql.getDocumentByPrintingId(waiting.PrintingId)).DocumentId == null && System.currentTimeMillis() < until)
             Thread.sleep(200);
         assertTrue(stored.DocumentId.startsWith("NY/"));
+        assertEquals(stored.DocumentId, soap.GetDocumentInfo(waiting.PrintingId, null).DocumentID);
         assertTrue(deviceSince(mark).contains("RI;Kifli;300"));
     }
 
