@@ -45,6 +45,9 @@ public abstract class MiddlewareTestBase
     protected static adeledrv drv;
     protected static SQL sql;
 
+    /** RPG record stored with /rpg_add= before the start, keyed by the device stand-in's firmware hash (?GD;10 field 3). */
+    static final String RPG_PROMPT = "A123;V0100;1.00;5354554230303031000000000000000000000000000000000000000000000000;HWT1;V0001;SW1.0;" + "AB".repeat(32);
+
     /** Settings the jobs under test need, on top of the shipped config/chdu.properties. */
     static String[][] settings()
     {
@@ -52,9 +55,16 @@ public abstract class MiddlewareTestBase
             { "Chdu.Port", "tcp://127.0.0.1:" + DEVICE_PORT },
             { "Soap.Port", String.valueOf(SOAP_PORT) },
             { "EjQueryDelaySec", "1" },
+            { "ReceiptFinder.UploadUrl", "http://127.0.0.1:" + UPLOAD_PORT + "/upload" },
+            { "ReceiptFinder.LoginName", "upload" },
+            { "ReceiptFinder.LoginPass", "secret" },
+            { "ReceiptFinder.SendingRateInSec", "1" },
+            { "CegJelzo.BaseUrl", "http://127.0.0.1:" + REGISTRY_PORT + "/api/v2" },
+            { "CegJelzo.ApiKey", "test-key" },
+            { "CegJelzo.ClientId", "test-client" },
+            { "mcd.enabledirectcommand", "true" },
             { "Cors.Enabled", "true" },
             { "AutoClosureAt", "0 0 3 1 1 *" },
-            { "mcd.enabledirectcommand", "true" },
             { "Printer.TMO", "30" },
             { "EftTerminal.Type", "OtpBankSerial" },
             { "EftTerminal.Comport", "COM1" },
@@ -66,6 +76,9 @@ public abstract class MiddlewareTestBase
             { "Paynance.CashRegisterId", "POS1" },
             { "Paynance.PollIntervalMs", "20" },
             { "Paynance.PollTimeoutMs", "5000" },
+            { "rms.basepath", "http://127.0.0.1:" + RMS_PORT },
+            { "rms.ntakregno", "NTAK0001" },
+            { "rms.sendingdelaysec", "3600" },
         };
     }
 
@@ -93,7 +106,7 @@ public abstract class MiddlewareTestBase
 
     private static void start() throws Exception
     {
-        for (String dir : new String[] { "db", "config", "export", "messages" })
+        for (String dir : new String[] { "db", "config", "export", "messages", "ej", "p7b", "avam" })
         {
             deleteTree(Paths.get(dir));
         }
@@ -112,8 +125,14 @@ public abstract class MiddlewareTestBase
             props.store(out, "written by MiddlewareTestBase");
         }
 
+        // journal, NAV XML and AVAM download (issue 8): each flag file names its folder
+        for (String flag : new String[] { "ej", "p7b", "avam" })
+        {
+            Files.write(Paths.get(flag + ".flag"), flag.getBytes());
+        }
         device = new FiscalDeviceStub(DEVICE_PORT, System.getProperty("device.ap", "A12345678"));
         device.start();
+        AdeleMidHuApplication.main(new String[] { "/rpg_add=" + RPG_PROMPT });
         AdeleMidHuApplication.main(new String[0]);
 
         URL wsdl = new URL("http://127.0.0.1:" + SOAP_PORT + "/AdeleService?wsdl");
