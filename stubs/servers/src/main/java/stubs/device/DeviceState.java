@@ -147,6 +147,11 @@ class DeviceState
         avam.put(1, ("REG;" + ap).getBytes(FiscalDeviceStub.CP1250));
     }
 
+    synchronized boolean printing()
+    {
+        return doc != null;
+    }
+
     synchronized void setPendingFirmware(String v)
     {
         pendingFw = v == null ? "" : v;
@@ -405,8 +410,8 @@ class DeviceState
                 technician = f(p, 2);
                 return ok(c);
             case "STB":
-                if (dayOpen() || assign != 1)
-                    return err(assign != 1 ? E_PARAM : E_DAY_OPEN, c);
+                if (assign != 1)
+                    return err(E_PARAM, c);
                 assign = 2;
                 technician = f(p, 2);
                 return ok(c);
@@ -620,7 +625,7 @@ class DeviceState
                 if (p[1].trim().isEmpty() || v < 1 || v > 5)
                     return err(E_PARAM, c);
                 double val = amount(p[2]);
-                double signed = c.equals("RRI") && k == Kind.SALE ? -val : val;
+                double signed = (c.equals("RRI") && k == Kind.SALE) || c.equals("CRI") ? -val : val;
                 doc.vat[v - 1] += signed;
                 doc.total += signed;
                 doc.items++;
