@@ -165,7 +165,7 @@ public class ItemRow
         retval.Value = getErtek();
         retval.VatRate = _afa;
         retval.VatSub = Integer.parseInt(AfaAlcsoport);
-        retval.Contractor = Contractor;
+        retval.Contractor = Contractor == 0 ? null : Contractor;
 
         LOG.debug("item Name: " + retval.Name);
         LOG.debug("item Price: " + retval.Price);
