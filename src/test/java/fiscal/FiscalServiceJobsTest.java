@@ -1,0 +1,301 @@
+package fiscal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import hu.evdalin.adelehu.MiddlewareTestBase;
+import hu.evdalin.adelehu.db.SQLDocument;
+import hu.evdalin.adelehu.service.Customer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The till's jobs (issue 4) through the fiscalService calls jadele.opendialog and jadele.AdeleFrame
+ * make, against the running driver and the device stand-in; the shipped settings.ini (master till).
+ */
+class FiscalServiceJobsTest extends MiddlewareTestBase
+{
+    interface Job
+    {
+        void run() throws Exception;
+    }
+
+    static final Path SETTINGS = Paths.get(System.getProperty("basedir", "../.."), "settings.ini");
+    static fiscalService till;
+
+    @BeforeAll
+    static void till() throws Exception
+    {
+        Files.copy(SETTINGS, Paths.get("settings.ini"), StandardCopyOption.REPLACE_EXISTING);
+        till = new fiscalService();
+    }
+
+    @BeforeEach
+    void dayOpen() throws Exception
+    {
+        if (!drv.GetStatus().OpenedDay)
+        {
+            openDay();
+        }
+    }
+
+    /** Leaves the day closed, as the harness starts it. */
+    @AfterAll
+    static void dayClosed() throws Exception
+    {
+        if (drv.GetStatus().OpenedDay)
+        {
+            upkeepAfter(drv::CloseFiscalDay);
+        }
+    }
+
+    /** Abandons what a failed test left open. */
+    @AfterEach
+    void abandon()
+    {
+        till.Book();
+    }
+
+    /** opendialog's day opening: an opening amount paid by the first tender. */
+    static void openDay() throws Exception
+    {
+        List<BizFlag> flags = till.getAvailableContractor(bizTipus.Napnyitas);
+        till.startBizonylat(bizTipus.Napnyitas, flags == null ? null : flags.get(0));
+        till.PayIndex(0, 20000);
+        till.Close(0);
+    }
+
+    /** AdeleFrame's item entry. */
+    static void sell(fiscalService on, int type, String name, double qty, double price) throws Exception
+    {
+        on.SellItem(new ItemRow(type, name, 1, qty, "db", price, "", "0", "", 0));
+    }
+
+    /** The device lines one job caused. */
+    static List<String> lines(Job job) throws Exception
+    {
+        int n = device.log().size();
+        job.run();
+        List<String> log = device.log();
+        return log.subList(n, log.size());
+    }
+
+    static boolean has(List<String> lines, String start)
+    {
+        return lines.stream().anyMatch(line -> line.startsWith(start));
+    }
+
+    /** Runs a closure and waits out the database upkeep after it (documents are refused meanwhile). */
+    static List<String> upkeepAfter(Job closure) throws Exception
+    {
+        int n = device.log().size();
+        closure.run();
+        for (int i = 0; i < 300 && !has(device.log().subList(n, device.log().size()), "DSP;1;1;Karbantartás           befejezve"); i++)
+        {
+            Thread.sleep(100);
+        }
+        return device.log().subList(n, device.log().size());
+    }
+
+    static Customer customer(String name, String zip, String city, String street)
+    {
+        Customer customer = new Customer();
+        customer.CustomerName = name;
+        customer.AddressZip = zip;
+        customer.AddressCity = city;
+        customer.AddressPublicPlace = street;
+        return customer;
+    }
+
+    static SQLDocument last(String type)
+    {
+        return sql.getLastDocumentByType(type, null);
+    }
+
+    @Test
+    void dayOpening() throws Exception
+    {
+        upkeepAfter(drv::CloseFiscalDay);
+        List<String> lines = lines(FiscalServiceJobsTest::openDay);
+        assertTrue(has(lines, "BDO -> RC=0") && has(lines, "TELI;0;") && has(lines, "EDO -> RC=0"));
+        assertTrue(drv.GetStatus().OpenedDay);
+    }
+
+    @Test
+    void receiptOfSeveralItemsInTwoTenders() throws Exception
+    {
+        List<String> lines = lines(() ->
+        {
+            till.startBizonylat(bizTipus.Nyugta, null);
+            sell(till, 1, "Kenyer", 2, 450);
+            sell(till, 1, "Tej", 3, 329);
+            sell(till, 3, "Kedvezmeny", 10, 0);
+            sell(till, 1, "Vaj", 1, 613);
+            sell(till, 4, "Felar", 5, 0);
+            assertEquals("2432", till.getTotal());
+            till.PayIndex(1, 1000);
+            till.PayIndex(0, 1435);
+            assertTrue(till.isLezarhato());
+            till.Close(0);
+        });
+        assertTrue(has(lines, "RIA;1;Kedvezmeny 10.0;99;") && has(lines, "RIA;2;Felar 5.0;31;") && has(lines, "RT;2432 -> RC=0"));
+        assertTrue(has(lines, "TELI;1;Bankkartya:;;1000;") && has(lines, "TELI;0;KÉSZPÉNZ:;;1435;") && has(lines, "EFR -> RC=0"));
+        assertEquals(2432, last("Receipt").Rt);
+        assertFalse(last("Receipt").Canceled);
+    }
+
+    @Test
+    void deletedDiscountAndCancel() throws Exception
+    {
+        List<String> lines = lines(() ->
+        {
+            till.startBizonylat(bizTipus.Nyugta, null);
+            sell(till, 1, "Kenyer", 1, 1000);
+            sell(till, 3, "Kedvezmeny", 10, 0);
+            assertEquals("900", till.getTotal());
+            till.deleteLastDiscount();
+            assertEquals("1000", till.getTotal());
+            till.Close(1);
+        });
+        assertTrue(has(lines, "RIA;1;Kedvezmeny 10.0 SZTORNÓ;-100;") && has(lines, "RV -> RC=0"));
+        assertTrue(last("Receipt").canceledindoc);
+    }
+
+    @Test
+    void invoiceAndItsVoid() throws Exception
+    {
+        Customer customer = customer("Minta Kft", "1111", "Budapest", "Fo utca 1");
+        List<String> invoice = lines(() ->
+        {
+            till.startBizonylat(bizTipus.Eszamla, null);
+            till.setCustomer(customer);
+            sell(till, 1, "Toll", 4, 250);
+            till.PayIndex(1, 1000);
+            till.Close(0);
+        });
+        assertTrue(has(invoice, "BFI;Minta Kft;1111;Budapest;Fo utca 1;") && has(invoice, "EFI -> RC=0"));
+        String original = last("Invoice").DocumentId;
+        List<String> voided = lines(() ->
+        {
+            till.startBizonylat(bizTipus.Sztorno, null);
+            till.setCustomer(customer);
+            till.setReason("S1");
+            till.setOriginalDocument(original);
+            till.setOriginalDocumentDate("2026.01.31");
+            sell(till, 1, "Toll", 4, 250);
+            till.PayIndex(0, 1000);
+            till.Close(0);
+        });
+        assertTrue(has(voided, "BVR;" + original + ";2026.01.31;S1;Minta Kft;") && has(voided, "EVR -> RC=0"));
+        assertEquals(-1000, last("Void").Rt);
+    }
+
+    @Test
+    void refund() throws Exception
+    {
+        List<String> lines = lines(() ->
+        {
+            till.startBizonylat(bizTipus.Visszaru, null);
+            till.setCustomer(customer("Vevo", "2000", "Szentendre", "Ut 2"));
+            till.setReason("V1");
+            till.setOriginalDocument("NY/A12345678/0001/00001");
+            till.setOriginalDocumentDate("2026.01.31");
+            sell(till, 1, "Bogre", 1, 800);
+            till.PayIndex(0, 800);
+            till.Close(0);
+        });
+        assertTrue(has(lines, "BRF;0;NY/A12345678/0001/00001;2026.01.31;V1;Vevo;") && has(lines, "ERF -> RC=0"));
+        assertEquals(-800, last("Refund").Rt);
+    }
+
+    @Test
+    void empties() throws Exception
+    {
+        List<String> lines = lines(() ->
+        {
+            till.startBizonylat(bizTipus.Gongyoleg, null);
+            sell(till, 1, "Uveg", 2, 50);
+            till.PayIndex(0, 100);
+            till.Close(0);
+        });
+        assertTrue(has(lines, "BRF;1") && has(lines, "ERF -> RC=0"));
+        assertEquals(-100, last("Empties").Rt);
+    }
+
+    @Test
+    void payInAndPayOut() throws Exception
+    {
+        List<String> lines = lines(() ->
+        {
+            till.startBizonylat(bizTipus.Befizetes, null);
+            till.PayIndex(0, 5000);
+            till.Close(0);
+            till.startBizonylat(bizTipus.Kifizetes, null);
+            till.PayIndex(0, 1000);
+            till.Close(0);
+        });
+        assertTrue(has(lines, "BCIN;01;") && has(lines, "ECIN -> RC=0") && has(lines, "BCOUT;31;") && has(lines, "ECOUT -> RC=0"));
+    }
+
+    @Test
+    void cashReport() throws Exception
+    {
+        List<String> lines = lines(() ->
+        {
+            till.startBizonylat(bizTipus.Penztarjelentes, null);
+            till.Close(0);
+        });
+        assertTrue(has(lines, "BCL;") && has(lines, "ECL -> RC=0"));
+        assertTrue(last("CashierReport").DocumentId.startsWith("PJ/"));
+    }
+
+    @Test
+    void dayClosing() throws Exception
+    {
+        List<String> lines = upkeepAfter(() ->
+        {
+            till.startBizonylat(bizTipus.Napzaras, null);
+            till.Close(0);
+        });
+        assertTrue(has(lines, "Z -> RC=0"));
+        assertFalse(drv.GetStatus().OpenedDay);
+        assertEquals(last("CashierReport").Id + 1, last("CloseFiscalDay").Id);
+    }
+
+    @Test
+    void slaveOrderFilePrintedOnMaster() throws Exception
+    {
+        Files.writeString(Paths.get("settings.ini"), Files.readString(SETTINGS).replace("mastertill=true", "mastertill=false"));
+        fiscalService slave = new fiscalService();
+        Files.copy(SETTINGS, Paths.get("settings.ini"), StandardCopyOption.REPLACE_EXISTING);
+        for (File old : new File(".").listFiles((dir, name) -> name.startsWith("order")))
+        {
+            old.delete();
+        }
+        List<String> onSlave = lines(() ->
+        {
+            slave.startBizonylat(bizTipus.Nyugta, null);
+            sell(slave, 1, "Kave", 2, 390);
+            slave.PayIndex(0, 780);
+            slave.Close(0);
+        });
+        assertFalse(has(onSlave, "BFR"));
+        File[] orders = new File(".").listFiles((dir, name) -> name.startsWith("order"));
+        assertEquals(1, orders.length);
+        List<String> onMaster = lines(() -> till.processOrder(orders[0].getPath()));
+        assertTrue(has(onMaster, "RI;Kave;780;1;2;db;390;") && has(onMaster, "EFR -> RC=0"));
+        assertEquals(780, last("Receipt").Rt);
+    }
+}
