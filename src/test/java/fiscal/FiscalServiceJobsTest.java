@@ -47,7 +47,7 @@ class FiscalServiceJobsTest extends MiddlewareTestBase
     {
         if (!drv.GetStatus().OpenedDay)
         {
-            openDay();
+            lines(FiscalServiceJobsTest::openDay);
         }
     }
 
@@ -57,7 +57,7 @@ class FiscalServiceJobsTest extends MiddlewareTestBase
     {
         if (drv.GetStatus().OpenedDay)
         {
-            upkeepAfter(drv::CloseFiscalDay);
+            closing(drv::CloseFiscalDay);
         }
     }
 
@@ -83,9 +83,13 @@ class FiscalServiceJobsTest extends MiddlewareTestBase
         on.SellItem(new ItemRow(type, name, 1, qty, "db", price, "", "0", "", 0));
     }
 
-    /** The device lines one job caused. */
+    /** The device lines one job caused, run once the previous print is over (a new one is refused meanwhile). */
     static List<String> lines(Job job) throws Exception
     {
+        for (int i = 0; i < 300 && drv.isReceiptRunning(); i++)
+        {
+            Thread.sleep(100);
+        }
         int n = device.log().size();
         job.run();
         List<String> log = device.log();
@@ -97,12 +101,17 @@ class FiscalServiceJobsTest extends MiddlewareTestBase
         return lines.stream().anyMatch(line -> line.startsWith(start));
     }
 
-    /** Runs a closure and waits out the database upkeep after it (documents are refused meanwhile). */
-    static List<String> upkeepAfter(Job closure) throws Exception
+    /**
+     * Runs a closure and waits until its journal is read (the journal query does not go back to a
+     * closed day once the next one opens, and later documents wait for it) and the database upkeep
+     * after it is over (documents are refused meanwhile).
+     */
+    static List<String> closing(Job closure) throws Exception
     {
         int n = device.log().size();
-        closure.run();
-        for (int i = 0; i < 300 && !has(device.log().subList(n, device.log().size()), "DSP;1;1;Karbantartás           befejezve"); i++)
+        lines(closure);
+        for (int i = 0; i < 300 && (sql.getDocumentByPrintingId(null).Ej == null
+                || !has(device.log().subList(n, device.log().size()), "DSP;1;1;Karbantartás           befejezve")); i++)
         {
             Thread.sleep(100);
         }
@@ -127,7 +136,7 @@ class FiscalServiceJobsTest extends MiddlewareTestBase
     @Test
     void dayOpening() throws Exception
     {
-        upkeepAfter(drv::CloseFiscalDay);
+        closing(drv::CloseFiscalDay);
         List<String> lines = lines(FiscalServiceJobsTest::openDay);
         assertTrue(has(lines, "BDO -> RC=0") && has(lines, "TELI;0;") && has(lines, "EDO -> RC=0"));
         assertTrue(drv.GetStatus().OpenedDay);
@@ -237,16 +246,19 @@ class FiscalServiceJobsTest extends MiddlewareTestBase
     @Test
     void payInAndPayOut() throws Exception
     {
-        List<String> lines = lines(() ->
+        List<String> payIn = lines(() ->
         {
             till.startBizonylat(bizTipus.Befizetes, null);
             till.PayIndex(0, 5000);
             till.Close(0);
+        });
+        List<String> payOut = lines(() ->
+        {
             till.startBizonylat(bizTipus.Kifizetes, null);
             till.PayIndex(0, 1000);
             till.Close(0);
         });
-        assertTrue(has(lines, "BCIN;01;") && has(lines, "ECIN -> RC=0") && has(lines, "BCOUT;31;") && has(lines, "ECOUT -> RC=0"));
+        assertTrue(has(payIn, "BCIN;01;") && has(payIn, "ECIN -> RC=0") && has(payOut, "BCOUT;31;") && has(payOut, "ECOUT -> RC=0"));
     }
 
     @Test
@@ -264,7 +276,7 @@ class FiscalServiceJobsTest extends MiddlewareTestBase
     @Test
     void dayClosing() throws Exception
     {
-        List<String> lines = upkeepAfter(() ->
+        List<String> lines = closing(() ->
         {
             till.startBizonylat(bizTipus.Napzaras, null);
             till.Close(0);
