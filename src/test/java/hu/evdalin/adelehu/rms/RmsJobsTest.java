@@ -50,8 +50,11 @@ class RmsJobsTest extends MiddlewareTestBase
         rms = ctx.getBean(RMSClient.class);
         // what earlier tests left queued (a closure of today among it) goes to a concentrator of its own
         concentrator = standIn();
-        for (int i = 0; i < 5; i++)
+        for (int heard = -1; heard != concentrator.log().size(); )
+        {
+            heard = concentrator.log().size();
             send(rms);
+        }
         concentrator.stop();
         concentrator = standIn();
     }

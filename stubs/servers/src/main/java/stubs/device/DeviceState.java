@@ -641,7 +641,7 @@ class DeviceState
                 int v = Integer.parseInt(p[4]);
                 if (v < 1 || v > 5)
                     return err(E_PARAM, c);
-                double val = Math.abs(amount(p[3]));
+                double val = amount(p[3]);
                 double signed = "2".equals(p[1]) ? val : -val;
                 doc.vat[v - 1] += signed;
                 doc.total += signed;
