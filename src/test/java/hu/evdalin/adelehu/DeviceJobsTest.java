@@ -41,7 +41,8 @@ class DeviceJobsTest extends MiddlewareTestBase
             assertEquals(ErrorType.errOK, print(doc(DocumentType.DayOpening, 0, List.of(), pay(PaymentType.Cash, 0))).Error.AdeleErrorType);
     }
 
-    static Item item(String name, double value, int vat)
+    /** An item of a value alone (no price, no quantity), unlike the shared one. */
+    protected static Item item(String name, double value, int vat)
     {
         Item item = new Item();
         item.ItemType = ItemTypes.Item;
@@ -62,10 +63,7 @@ class DeviceJobsTest extends MiddlewareTestBase
 
     static Document doc(DocumentType type, double amount, List<Item> items, Payment... payments)
     {
-        Document doc = new Document();
-        doc.ReceiptType = type;
-        doc.Amount = amount;
-        doc.Items = items.isEmpty() ? null : items;
+        Document doc = document(type, amount, items.toArray(new Item[0]));
         doc.Payments = List.of(payments);
         return doc;
     }
@@ -80,15 +78,6 @@ class DeviceJobsTest extends MiddlewareTestBase
         c.AddressPublicPlaceType = "utca";
         c.AddressHouseNumber = "2";
         return c;
-    }
-
-    /** Prints a document, waiting out the database upkeep that follows a closure. */
-    static DocumentAnswer print(Document doc) throws Exception
-    {
-        DocumentAnswer answer;
-        while ((answer = soap.Document(doc)).Error.AdeleErrorType == ErrorType.errMaintenanceInProgress)
-            Thread.sleep(200);
-        return answer;
     }
 
     static String printed(Document doc) throws Exception

@@ -1,8 +1,18 @@
 package hu.evdalin.adelehu;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import hu.evdalin.adelehu.aee.adeledrv;
 import hu.evdalin.adelehu.db.SQL;
 import hu.evdalin.adelehu.service.AdeleService;
+import hu.evdalin.adelehu.service.Document;
+import hu.evdalin.adelehu.service.DocumentAnswer;
+import hu.evdalin.adelehu.service.DocumentType;
+import hu.evdalin.adelehu.service.ErrorType;
+import hu.evdalin.adelehu.service.Item;
+import hu.evdalin.adelehu.service.ItemTypes;
+import hu.evdalin.adelehu.service.Payment;
+import hu.evdalin.adelehu.service.PaymentType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -149,6 +160,60 @@ public abstract class MiddlewareTestBase
         soap = service.getPort(AdeleService.class);
         drv = adeledrv.drv;
         sql = drv.sql;
+    }
+
+    /** A cash payment of the amount. */
+    protected static Payment cash(double amount)
+    {
+        Payment cash = new Payment();
+        cash.PaymentType = PaymentType.Cash;
+        cash.Amount = amount;
+        return cash;
+    }
+
+    /** One piece of the named item at the value. */
+    protected static Item item(String name, double value, int vat)
+    {
+        Item item = new Item();
+        item.ItemType = ItemTypes.Item;
+        item.Name = name;
+        item.Price = item.Value = value;
+        item.Quantity = 1;
+        item.VatRate = vat;
+        return item;
+    }
+
+    /** A document of the type and amount with the items (without items it has no item list). */
+    protected static Document document(DocumentType type, double amount, Item... items)
+    {
+        Document document = new Document();
+        document.ReceiptType = type;
+        document.Amount = amount;
+        document.Items = items.length == 0 ? null : List.of(items);
+        return document;
+    }
+
+    /** Prints a document over SOAP, waiting out the database upkeep that follows a closure. */
+    protected static DocumentAnswer print(Document document) throws Exception
+    {
+        DocumentAnswer answer;
+        while ((answer = soap.Document(document)).Error.AdeleErrorType == ErrorType.errMaintenanceInProgress)
+        {
+            Thread.sleep(200);
+        }
+        return answer;
+    }
+
+    /** Opens the day over SOAP (no opening cash) when it is closed. */
+    protected static void openDayIfClosed() throws Exception
+    {
+        if (!drv.GetStatus().OpenedDay)
+        {
+            Document dayOpening = new Document();
+            dayOpening.ReceiptType = DocumentType.DayOpening;
+            dayOpening.Payments = List.of(cash(0));
+            assertEquals(ErrorType.errOK, print(dayOpening).Error.AdeleErrorType);
+        }
     }
 
     private static boolean answers(URL url)

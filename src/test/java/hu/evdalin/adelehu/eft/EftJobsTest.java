@@ -9,8 +9,6 @@ import hu.evdalin.adelehu.service.AdeleServiceImpl;
 import hu.evdalin.adelehu.service.Document;
 import hu.evdalin.adelehu.service.DocumentType;
 import hu.evdalin.adelehu.service.ErrorType;
-import hu.evdalin.adelehu.service.Item;
-import hu.evdalin.adelehu.service.ItemTypes;
 import hu.evdalin.adelehu.service.Payment;
 import hu.evdalin.adelehu.service.PaymentType;
 
@@ -50,16 +48,7 @@ class EftJobsTest extends MiddlewareTestBase
                 env.getProperty("Paynance.CashRegisterId"), env.getProperty("Paynance.BaseUrl"),
                 env.getProperty("Paynance.PollIntervalMs", Long.class), env.getProperty("Paynance.PollTimeoutMs", Long.class));
         payn = new AdeleServiceImpl(new EFTCommunicationService(terminal, ctx.getBean(ExecutorService.class), sql, drv), sql);
-        if (!drv.GetStatus().OpenedDay)
-        {
-            Document dayOpening = new Document();
-            dayOpening.ReceiptType = DocumentType.DayOpening;
-            Payment cash = new Payment();
-            cash.PaymentType = PaymentType.Cash;
-            cash.Amount = 0.0;
-            dayOpening.Payments = List.of(cash);
-            assertEquals(ErrorType.errOK, soap.Document(dayOpening).Error.AdeleErrorType);
-        }
+        openDayIfClosed();
     }
 
     @AfterAll
@@ -95,16 +84,7 @@ class EftJobsTest extends MiddlewareTestBase
 
     static Document receipt(double amount, String... eftReferenceIds)
     {
-        Document doc = new Document();
-        doc.ReceiptType = DocumentType.Receipt;
-        doc.Amount = amount;
-        Item item = new Item();
-        item.ItemType = ItemTypes.Item;
-        item.Name = "Kenyér";
-        item.Price = item.Value = amount;
-        item.Quantity = 1;
-        item.VatRate = 3;
-        doc.Items = List.of(item);
+        Document doc = document(DocumentType.Receipt, amount, item("Kenyér", amount, 3));
         doc.Payments = new ArrayList<>();
         for (String id : eftReferenceIds)
         {

@@ -11,10 +11,6 @@ import hu.evdalin.adelehu.db.SqlReceiptUploaderStatus;
 import hu.evdalin.adelehu.service.Document;
 import hu.evdalin.adelehu.service.DocumentType;
 import hu.evdalin.adelehu.service.ErrorType;
-import hu.evdalin.adelehu.service.Item;
-import hu.evdalin.adelehu.service.ItemTypes;
-import hu.evdalin.adelehu.service.Payment;
-import hu.evdalin.adelehu.service.PaymentType;
 
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -67,41 +63,13 @@ class JournalJobsTest extends MiddlewareTestBase
         }
     }
 
-    static void print(Document doc)
-    {
-        if (doc.ReceiptType != DocumentType.DayOpening && !drv.GetStatus().OpenedDay)
-        {
-            Document dayOpening = new Document();
-            dayOpening.ReceiptType = DocumentType.DayOpening;
-            dayOpening.Payments = List.of(cash(0));
-            print(dayOpening);
-        }
-        assertEquals(ErrorType.errOK, soap.Document(doc).Error.AdeleErrorType);
-    }
-
-    static Payment cash(double amount)
-    {
-        Payment cash = new Payment();
-        cash.PaymentType = PaymentType.Cash;
-        cash.Amount = amount;
-        return cash;
-    }
-
     /** Prints a receipt and gives its row once the journal query has stored its journal text. */
     static SQLDocument receipt(double amount) throws Exception
     {
-        Document doc = new Document();
-        doc.ReceiptType = DocumentType.Receipt;
-        doc.Amount = amount;
-        Item item = new Item();
-        item.ItemType = ItemTypes.Item;
-        item.Name = "Kenyér";
-        item.Price = item.Value = amount;
-        item.Quantity = 1;
-        item.VatRate = 3;
-        doc.Items = List.of(item);
+        Document doc = document(DocumentType.Receipt, amount, item("Kenyér", amount, 3));
         doc.Payments = List.of(cash(amount));
-        print(doc);
+        openDayIfClosed();
+        assertEquals(ErrorType.errOK, soap.Document(doc).Error.AdeleErrorType);
         SQLDocument[] row = new SQLDocument[1];
         await(() -> (row[0] = sql.getDocumentByPrintingId(null)).Ej != null);
         return row[0];

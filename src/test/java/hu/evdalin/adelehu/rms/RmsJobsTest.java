@@ -11,9 +11,6 @@ import hu.evdalin.adelehu.service.DocumentAnswer;
 import hu.evdalin.adelehu.service.DocumentType;
 import hu.evdalin.adelehu.service.ErrorType;
 import hu.evdalin.adelehu.service.Item;
-import hu.evdalin.adelehu.service.ItemTypes;
-import hu.evdalin.adelehu.service.Payment;
-import hu.evdalin.adelehu.service.PaymentType;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -68,8 +65,7 @@ class RmsJobsTest extends MiddlewareTestBase
     @BeforeEach
     void dayIsOpen() throws Exception
     {
-        if (!drv.GetStatus().OpenedDay)
-            print(DocumentType.DayOpening, 0, null, null);
+        openDayIfClosed();
     }
 
     static RmsStub standIn() throws Exception
@@ -87,16 +83,10 @@ class RmsJobsTest extends MiddlewareTestBase
     /** Prints a document paid in cash, waiting out the database upkeep that follows a closure; returns its id. */
     static String print(DocumentType type, double amount, String original, String reason, Item... items) throws Exception
     {
-        Document doc = new Document();
-        doc.ReceiptType = type;
-        doc.Amount = amount;
+        Document doc = document(type, amount, items);
         doc.OriginalDocument = original;
         doc.Reason = reason;
-        doc.Items = items.length == 0 ? null : List.of(items);
-        Payment cash = new Payment();
-        cash.PaymentType = PaymentType.Cash;
-        cash.Amount = amount;
-        doc.Payments = List.of(cash);
+        doc.Payments = List.of(cash(amount));
         if (type.IsCustomerDataNeeded())
         {
             doc.CustomerData = new Customer();
@@ -107,23 +97,9 @@ class RmsJobsTest extends MiddlewareTestBase
             doc.CustomerData.AddressPublicPlaceType = "utca";
             doc.CustomerData.AddressHouseNumber = "2";
         }
-        DocumentAnswer answer;
-        while ((answer = soap.Document(doc)).Error.AdeleErrorType == ErrorType.errMaintenanceInProgress)
-            Thread.sleep(200);
+        DocumentAnswer answer = print(doc);
         assertEquals(ErrorType.errOK, answer.Error.AdeleErrorType);
         return answer.DocumentID;
-    }
-
-    static Item item(String name, double value, int vat)
-    {
-        Item item = new Item();
-        item.ItemType = ItemTypes.Item;
-        item.Name = name;
-        item.Price = value;
-        item.Quantity = 1;
-        item.Value = value;
-        item.VatRate = vat;
-        return item;
     }
 
     /** The rms record of a document: its sid is the document id (an invoice's adds '#' and the invoice number). */

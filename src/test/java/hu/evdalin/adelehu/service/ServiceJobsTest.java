@@ -31,24 +31,10 @@ class ServiceJobsTest extends MiddlewareTestBase
     static final String CODE = "Titok123";
 
     @BeforeAll
-    static void authCodeAndOpenDay()
+    static void authCodeAndOpenDay() throws Exception
     {
         AdeleMidHuApplication.main(new String[] { "/authkey=" + CODE });
-        if (!drv.GetStatus().OpenedDay)
-        {
-            Document dayOpening = new Document();
-            dayOpening.ReceiptType = DocumentType.DayOpening;
-            dayOpening.Payments = List.of(payment(0));
-            assertEquals(ErrorType.errOK, soap.Document(dayOpening).Error.AdeleErrorType);
-        }
-    }
-
-    static Payment payment(double amount)
-    {
-        Payment cash = new Payment();
-        cash.PaymentType = PaymentType.Cash;
-        cash.Amount = amount;
-        return cash;
+        openDayIfClosed();
     }
 
     static Item item(int vatRate)
@@ -85,11 +71,8 @@ class ServiceJobsTest extends MiddlewareTestBase
         assertTrue(valid.Valid);
         assertEquals(900.0, valid.Calculated);
         assertFalse(soap.ValidateItem(item(9)).Valid);
-        Document receipt = new Document();
-        receipt.ReceiptType = DocumentType.Receipt;
-        receipt.Amount = 800.0;
-        receipt.Items = List.of(item(3));
-        receipt.Payments = List.of(payment(800));
+        Document receipt = document(DocumentType.Receipt, 800, item(3));
+        receipt.Payments = List.of(cash(800));
         TotalValidationResult wrong = soap.ValidateDocument(receipt);
         assertFalse(wrong.Valid);
         assertEquals(900.0, wrong.Calculated);

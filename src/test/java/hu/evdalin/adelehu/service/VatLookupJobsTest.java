@@ -66,34 +66,13 @@ class VatLookupJobsTest extends MiddlewareTestBase
     }
 
     @Test
-    void customerByTaxIdPrintsOnAnInvoice()
+    void customerByTaxIdPrintsOnAnInvoice() throws Exception
     {
         Customer customer = soap.GetCustomerByTaxId("12345676");
-        if (!drv.GetStatus().OpenedDay)
-        {
-            Document dayOpening = new Document();
-            dayOpening.ReceiptType = DocumentType.DayOpening;
-            Payment cash = new Payment();
-            cash.PaymentType = PaymentType.Cash;
-            cash.Amount = 0.0;
-            dayOpening.Payments = List.of(cash);
-            assertEquals(ErrorType.errOK, soap.Document(dayOpening).Error.AdeleErrorType);
-        }
-        Document invoice = new Document();
-        invoice.ReceiptType = DocumentType.Invoice;
+        openDayIfClosed();
+        Document invoice = document(DocumentType.Invoice, 12700, item("Tanácsadás", 12700, 3));
         invoice.CustomerData = customer;
-        invoice.Amount = 12700.0;
-        Item item = new Item();
-        item.ItemType = ItemTypes.Item;
-        item.Name = "Tanácsadás";
-        item.Price = item.Value = 12700;
-        item.Quantity = 1;
-        item.VatRate = 3;
-        invoice.Items = List.of(item);
-        Payment cash = new Payment();
-        cash.PaymentType = PaymentType.Cash;
-        cash.Amount = 12700.0;
-        invoice.Payments = List.of(cash);
+        invoice.Payments = List.of(cash(12700));
         assertEquals(ErrorType.errOK, soap.Document(invoice).Error.AdeleErrorType);
         assertTrue(device.log().stream().anyMatch(line -> line.startsWith("BFI;Minta Kereskedelmi Kft.;1051;Budapest;Fő;utca;12 A ép. 2 lh. 3 em. 4 ajtó;12345676-2-41;")));
     }
