@@ -143,7 +143,11 @@ class DeviceJobsTest extends MiddlewareTestBase
         int mark = device.log().size();
         DocumentAnswer answer = print(doc(DocumentType.Receipt, 999, List.of(item("Alma", 1000, 3)), pay(PaymentType.Cash, 1000)));
         assertEquals(ErrorType.errEkasaInvalidAmount, answer.Error.AdeleErrorType);
+        Document payOut = doc(DocumentType.PayOut, 1000, List.of(), pay(PaymentType.Cash, 1000));
+        payOut.Reason = "4,";
+        assertEquals(ErrorType.errEkasaInvalidOrMissingReason, print(payOut).Error.AdeleErrorType);
         assertFalse(deviceSince(mark).contains("BFR"));
+        assertFalse(deviceSince(mark).contains("BCOUT"));
     }
 
     @Test

@@ -540,7 +540,7 @@ public class Document implements Serializable {
                     return new AdeleError(ErrorType.errEkasaInvalidOrMissingReason, null, 0);
                 }
             } else if (ReceiptType == DocumentType.PayOut) {
-                if (!Pattern.compile("^3[1-9]|4[0,1]$").matcher(Reason).matches()) {
+                if (!Pattern.compile("^3[1-9]|4[01]$").matcher(Reason).matches()) {
                     return new AdeleError(ErrorType.errEkasaInvalidOrMissingReason, null, 0);
                 }
             } else if (ReceiptType == DocumentType.Void) {
