@@ -105,7 +105,7 @@ class DeviceJobsTest extends MiddlewareTestBase
         int mark = device.log().size();
         List<Item> items = List.of(item("Kenyér", 1000, 3), item("Tej", 700, 1));
         String receipt = printed(doc(DocumentType.Receipt, 1700, items, pay(PaymentType.Bankcard, 500), pay(PaymentType.Cash, 1500),
-                pay(PaymentType.Change, 300)));
+                pay(PaymentType.Change, -300)));
         assertTrue(receipt.startsWith("NY/"));
         assertEquals(1700, sql.getDocumentByDocumentId(receipt).Rt);
         Document invoice = doc(DocumentType.Invoice, 2540, List.of(item("Szolgáltatás", 2540, 3)), pay(PaymentType.Cash, 2540));
@@ -241,14 +241,15 @@ class DeviceJobsTest extends MiddlewareTestBase
         assertEquals("0x00000000", soap.GetPrinterStatusDetails().PrinterStatus);
         assertNotNull(soap.getModemDetails());
         assertEquals(drv.SendFiscalCommand("?GD;7").getFields()[2], soap.GetMiddlewareParameter("GetLastClosureNumber", ""));
-        String receipt = printed(doc(DocumentType.Receipt, 200, List.of(item("Körte", 200, 3)), pay(PaymentType.Cash, 200)));
+        double cash = Double.parseDouble(drv.SendFiscalCommand("?DC;0").getFields()[2]);
+        String receipt = printed(doc(DocumentType.Receipt, 200, List.of(item("Körte", 200, 3)), pay(PaymentType.Cash, 500),
+                pay(PaymentType.Change, -300)));
         SQLDocument stored = sql.getDocumentByDocumentId(receipt);
         assertTrue(soap.getDocumentListByFiscalDay(stored.FiscalDay, stored.FiscalDay).list.stream().anyMatch(d -> receipt.equals(d.documentid)));
         ok(soap.GetDailyDocuments(stored.FiscalDay));
         assertTrue(new File(String.format("export/DailyDocs_%s_%04d.csv", soap.GetAdeleInfo().CashRegisterCode, stored.FiscalDay)).exists());
-        double cash = Double.parseDouble(drv.SendFiscalCommand("?DC;0").getFields()[2]);
-        // DrawerItem has no no-arg constructor, so a JAX-WS client cannot read the SOAP answer
-        assertTrue(drv.getDrawerContent().stream().anyMatch(d -> d.PaymentType == PaymentType.Cash && d.Value == cash));
+        // DrawerItem has no no-arg constructor, so a JAX-WS client cannot read the SOAP answer; the change goes out
+        assertTrue(drv.getDrawerContent().stream().anyMatch(d -> d.PaymentType == PaymentType.Cash && d.Value == cash + 200));
     }
 
     @Test

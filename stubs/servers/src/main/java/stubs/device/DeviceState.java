@@ -667,7 +667,7 @@ class DeviceState
                 double val = amount(p[4]);
                 doc.hasPay = true;
                 if (name.startsWith("VISSZAJÁRÓ"))
-                    doc.change += val;
+                    doc.change -= val;
                 else if (code.equals("3"))
                     doc.rounding += val;
                 else if (code.equals("9") || code.equals("8"))
@@ -679,7 +679,7 @@ class DeviceState
                     doc.pays.merge(key, code.equals("4") && !f(p, 7).isEmpty() ? amount(p[7]) : val, Double::sum);
                 }
                 if (name.startsWith("VISSZAJÁRÓ"))
-                    doc.pays.merge("0", -val, Double::sum);
+                    doc.pays.merge("0", val, Double::sum);
                 doc.lines.add(pad(name.isEmpty() ? "FIZETÉS:" : name, num(val)));
                 return ok(c);
             }
