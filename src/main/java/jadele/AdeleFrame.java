@@ -13,6 +13,7 @@ import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -55,10 +56,13 @@ public class AdeleFrame extends JFrame
     "S8 technikai: próbavásárlás", "S0 egyéb", "V1 hibás áru", "V2 ügyfél elállása a vásárlástól", "V3 egyéb"
   };
   private static final String[] LINETYPES = { "Tétel", "Göngyöleg", "Kedvezmény %", "Felár %" };
+  // The types whose closing fiscalService ties to payment (PRINT_CHANGE): isLezarhato once paid.
+  private static final EnumSet<bizTipus> PAID = EnumSet.of(bizTipus.Nyugta, bizTipus.Eszamla, bizTipus.Sztorno, bizTipus.Visszaru, bizTipus.Gongyoleg);
 
   private final fiscalService fs;
   private JTextArea txtLines = new JTextArea(20, 30);
   private JLabel lblTotal = new JLabel();
+  private JButton btnFinish = new JButton("Befejezés");
 
   public AdeleFrame(fiscalService fs, boolean master)
   {
@@ -197,7 +201,6 @@ public class AdeleFrame extends JFrame
     }
     payPanel.add(tenderPanel);
     JPanel closePanel = new JPanel(new FlowLayout());
-    JButton btnFinish = new JButton("Befejezés");
     btnFinish.addActionListener((e) -> act(() -> fs.Close(0)));
     JButton btnCancel = new JButton("Mégse");
     btnCancel.addActionListener((e) -> act(() -> fs.Close(1)));
@@ -242,6 +245,7 @@ public class AdeleFrame extends JFrame
   {
     lblTotal.setText(fs.getBizTipus() == null ? "Nincs nyitott bizonylat"
         : fs.getBizTipus() + "  fizetendő: " + fs.getTotal() + (fs.isLezarhato() ? "  (lezárható)" : ""));
+    btnFinish.setEnabled(fs.isLezarhato() || !PAID.contains(fs.getBizTipus()));
   }
 
   private static void addRow(JPanel panel, String label, Component field)

@@ -3,17 +3,24 @@ package fiscal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import hu.evdalin.adelehu.MiddlewareTestBase;
 import hu.evdalin.adelehu.db.SQLDocument;
 import hu.evdalin.adelehu.service.Customer;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JTextField;
+
+import jadele.AdeleFrame;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -163,6 +170,42 @@ class FiscalServiceJobsTest extends MiddlewareTestBase
         assertTrue(has(lines, "TELI;1;Bankkartya:;;1000;") && has(lines, "TELI;0;KÉSZPÉNZ:;;1435;") && has(lines, "EFR -> RC=0"));
         assertEquals(2432, last("Receipt").Rt);
         assertFalse(last("Receipt").Canceled);
+    }
+
+    /** The window's Befejezés prints a receipt only once it is paid; before that nothing reaches the device. */
+    @Test
+    void finishWaitsForPayment() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the till window needs a display");
+        AdeleFrame frame = new AdeleFrame(till, true);
+        JButton cash = button(frame, "Keszpenz"), finish = button(frame, "Befejezés");
+        JTextField amount = (JTextField) cash.getParent().getParent().getComponent(1);
+        List<String> unpaid = lines(() ->
+        {
+            button(frame, "Indítás").doClick();
+            sell(till, 1, "Kenyer", 2, 450);
+            sell(till, 1, "Tej", 1, 335);
+            amount.setText("500");
+            cash.doClick();
+            assertFalse(finish.isEnabled());
+            finish.doClick();
+        });
+        assertFalse(has(unpaid, "BFR"));
+        assertEquals("735", till.getTotal());
+        List<String> paid = lines(() ->
+        {
+            amount.setText("1000");
+            cash.doClick();
+            finish.doClick();
+        });
+        frame.dispose();
+        assertTrue(has(paid, "DSP;1;1;VISSZAJÁRÓ     265") && has(paid, "EFR -> RC=0"));
+        assertEquals(1235, last("Receipt").Rt);
+    }
+
+    static JButton button(AdeleFrame frame, String text)
+    {
+        return (JButton) components(frame.getContentPane()).filter(c -> c instanceof JButton && text.equals(((JButton) c).getText())).findFirst().get();
     }
 
     @Test

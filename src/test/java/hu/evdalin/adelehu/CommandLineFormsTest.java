@@ -10,8 +10,6 @@ import hu.evdalin.adelehu.service.Document;
 import hu.evdalin.adelehu.service.DocumentType;
 import hu.evdalin.adelehu.service.ErrorType;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -21,7 +19,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -116,11 +113,6 @@ class CommandLineFormsTest extends MiddlewareTestBase
         assertEquals(String.valueOf(SOAP_PORT), chdu.getProperty("Soap.Port"));
         assertEquals("NEW", keys.getProperty("Chdu.Key"));
         assertEquals("kept", keys.getProperty("Other.Key"));
-    }
-
-    private static Stream<Component> components(Container container)
-    {
-        return Stream.of(container.getComponents()).flatMap(c -> c instanceof Container ? Stream.concat(Stream.of(c), components((Container) c)) : Stream.of(c));
     }
 
     private static Object readField(Object target, String name) throws IllegalAccessException

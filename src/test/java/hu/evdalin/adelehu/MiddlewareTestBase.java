@@ -14,6 +14,8 @@ import hu.evdalin.adelehu.service.ItemTypes;
 import hu.evdalin.adelehu.service.Payment;
 import hu.evdalin.adelehu.service.PaymentType;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -117,6 +119,8 @@ public abstract class MiddlewareTestBase
 
     private static void start() throws Exception
     {
+        // the windows' tests need a display (xvfb-run); without one they are skipped (the start would set headless off)
+        System.setProperty("java.awt.headless", String.valueOf(System.getenv("DISPLAY") == null));
         for (String dir : new String[] { "db", "config", "export", "messages", "ej", "p7b", "avam" })
         {
             deleteTree(Paths.get(dir));
@@ -202,6 +206,12 @@ public abstract class MiddlewareTestBase
             Thread.sleep(200);
         }
         return answer;
+    }
+
+    /** The components of a window's container, nested ones included. */
+    protected static Stream<Component> components(Container container)
+    {
+        return Stream.of(container.getComponents()).flatMap(c -> c instanceof Container ? Stream.concat(Stream.of(c), components((Container) c)) : Stream.of(c));
     }
 
     /** Opens the day over SOAP (no opening cash) when it is closed. */
