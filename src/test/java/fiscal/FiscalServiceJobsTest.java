@@ -46,6 +46,8 @@ class FiscalServiceJobsTest extends MiddlewareTestBase
     static void till() throws Exception
     {
         Files.copy(SETTINGS, Paths.get("settings.ini"), StandardCopyOption.REPLACE_EXISTING);
+        // the till runs with ExtendedMiddleware=true, as the README starts it; the SOAP tests keep the default
+        drv.extendedmiddleware = true;
         till = new fiscalService();
     }
 
@@ -62,6 +64,7 @@ class FiscalServiceJobsTest extends MiddlewareTestBase
     @AfterAll
     static void dayClosed() throws Exception
     {
+        drv.extendedmiddleware = false;
         if (drv.GetStatus().OpenedDay)
         {
             closing(drv::CloseFiscalDay);
@@ -172,7 +175,7 @@ class FiscalServiceJobsTest extends MiddlewareTestBase
         assertFalse(last("Receipt").Canceled);
     }
 
-    /** The window's Befejezés prints a receipt only once it is paid; before that nothing reaches the device. */
+    /** The window's Befejezés prints a receipt only once it is paid; before that nothing reaches the device. The middleware adds the change. */
     @Test
     void finishWaitsForPayment() throws Exception
     {
@@ -192,6 +195,7 @@ class FiscalServiceJobsTest extends MiddlewareTestBase
         });
         assertFalse(has(unpaid, "BFR"));
         assertEquals("735", till.getTotal());
+        double drawer = Double.parseDouble(drv.SendFiscalCommand("?DC;0").getFields()[2]);
         List<String> paid = lines(() ->
         {
             amount.setText("1000");
@@ -199,8 +203,9 @@ class FiscalServiceJobsTest extends MiddlewareTestBase
             finish.doClick();
         });
         frame.dispose();
-        assertTrue(has(paid, "DSP;1;1;VISSZAJÁRÓ     265") && has(paid, "EFR -> RC=0"));
+        assertTrue(has(paid, "DSP;1;1;VISSZAJÁRÓ     265") && has(paid, "TELI;0;VISSZAJÁRÓ:;;-265") && has(paid, "EFR -> RC=0"));
         assertEquals(1235, last("Receipt").Rt);
+        assertEquals(drawer + 1235, Double.parseDouble(drv.SendFiscalCommand("?DC;0").getFields()[2]));
     }
 
     static JButton button(AdeleFrame frame, String text)
