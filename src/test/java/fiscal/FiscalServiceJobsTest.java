@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import hu.evdalin.adelehu.MiddlewareTestBase;
 import hu.evdalin.adelehu.db.SQLDocument;
 import hu.evdalin.adelehu.service.Customer;
+import hu.evdalin.adelehu.service.PaymentType;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
@@ -205,7 +206,7 @@ class FiscalServiceJobsTest extends MiddlewareTestBase
         frame.dispose();
         assertTrue(has(paid, "DSP;1;1;VISSZAJÁRÓ     265") && has(paid, "TELI;0;VISSZAJÁRÓ:;;-265") && has(paid, "EFR -> RC=0"));
         assertEquals(1235, last("Receipt").Rt);
-        assertEquals(drawer + 1235, Double.parseDouble(drv.SendFiscalCommand("?DC;0").getFields()[2]));
+        assertTrue(drv.getDrawerContent().stream().anyMatch(d -> d.PaymentType == PaymentType.Cash && d.Value == drawer + 1235));
     }
 
     static JButton button(AdeleFrame frame, String text)
