@@ -295,4 +295,15 @@ class DeviceJobsTest extends MiddlewareTestBase
         assertEquals(204, connection.getResponseCode());
         assertEquals("*", connection.getHeaderField("Access-Control-Allow-Origin"));
     }
+
+    @Test
+    void receiptWithAShortCheckNumberIsPrinted() throws Exception
+    {
+        int mark = device.log().size();
+        Document receipt = doc(DocumentType.Receipt, 100, List.of(item("Alma", 100, 3)), pay(PaymentType.Cash, 100));
+        receipt.CheckNumber = "12";
+        printed(receipt);
+        assertTrue(deviceSince(mark).contains("PN;CHECK NUMBER:;0;12"));
+    }
+
 }

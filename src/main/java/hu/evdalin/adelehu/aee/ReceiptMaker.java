@@ -458,7 +458,7 @@ public class ReceiptMaker {
         if (receiptData.ReceiptType == DocumentType.Invoice || receiptData.ReceiptType == DocumentType.Receipt || receiptData.ReceiptType == DocumentType.Refund || receiptData.ReceiptType == DocumentType.Void || receiptData.ReceiptType == DocumentType.Empties || receiptData.ReceiptType == DocumentType.Order || receiptData.ReceiptType == DocumentType.FuelCard || receiptData.ReceiptType == DocumentType.FuelCardVoid || receiptData.ReceiptType == DocumentType.HealthCard || receiptData.ReceiptType == DocumentType.HealthCardVoid || receiptData.ItemOnNonFiscal()) {            
             if (receiptData.ReceiptType == DocumentType.Receipt)
             {            
-                if (receiptData.CheckNumber != null && receiptData.CheckNumber.length() > 1)
+                if (receiptData.CheckNumber != null && receiptData.CheckNumber.length() > 3)
                 {     
                     retval.add("PN;-;30");           
                     retval.add("PN;ORDER NUMBER - RENDELÉSED SZÁMA;10");  
