@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import hu.evdalin.adelehu.aee.connection.Connection;
+import hu.evdalin.adelehu.aee.connection.ConnectionFactory;
 import hu.evdalin.adelehu.db.SQLDocument;
 import hu.evdalin.adelehu.service.AdeleError;
 import hu.evdalin.adelehu.service.Customer;
@@ -306,4 +308,12 @@ class DeviceJobsTest extends MiddlewareTestBase
         assertTrue(deviceSince(mark).contains("PN;CHECK NUMBER:;0;12"));
     }
 
+    @Test
+    void deviceWithoutItsNativeLibraryAnswersAsOffline()
+    {
+        // a port with no scheme is driven through the native library, which this host lacks
+        Connection connection = ConnectionFactory.createConnection("COM1", 57600);
+        assertTrue(connection.setKey(null, false));
+        assertEquals(-500, connection.SendFiscalCommand("?ST").getReturnCode());
+    }
 }

@@ -41,7 +41,7 @@ public class NativeLibConnection extends Connection {
                 	LOG.info("Chdu log started in file logs/chdulog.log");
                 }
                 
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
             	LOG.error("Failed to load native library: " + NATIVE_LIB);
             	clib = null;
             }
@@ -76,6 +76,9 @@ public class NativeLibConnection extends Connection {
 	}
 	
 	private void setKey(String key) {
+		if(clib == null) {
+			return;
+		}
 		// On macOS the length goes to adelesetkey as a long; elsewhere it goes to setkey as an
 		// int.
 		if(isMacOs) {
@@ -124,7 +127,7 @@ public class NativeLibConnection extends Connection {
       String result = null;
 	  
 	  // Holds no lock itself; public callers hold LockAccess around it.
-	  Pointer p = clib.adeleCommandSimple2(cmd.getEncodedCmd().getBytes(Charset.forName("CP1250")));
+	  Pointer p = clib == null ? null : clib.adeleCommandSimple2(cmd.getEncodedCmd().getBytes(Charset.forName("CP1250")));
       if(p != null) {
     	  // The reply is read up to its first zero byte, so the native buffer must end with one. A
     	  // null pointer gives a null answer string.
