@@ -397,7 +397,7 @@ public abstract class Hostcom extends Connection {
 						if (recedata == HS_ETX) {
 							setProcessState(ProcessState.receAnswerCrc1);
 							crc_calced = Crc8(crc_calced, HS_ETX);
-						} else {
+						} else if (recedata >= 0) {
 							if (answer == null)
 								return MakeAdeleAnswer(ErrorStatus.Internal, null);
 							if (answer.size() > 2048) {
@@ -411,13 +411,19 @@ public abstract class Hostcom extends Connection {
 					}
 
 				case receAnswerCrc1:{
-						setProcessState(ProcessState.receAnswerCrc2);
-						crc_rece = (recedata - (recedata <= 57 ? 48 : 87)) * 16;
+						if (recedata >= 0) {
+							setProcessState(ProcessState.receAnswerCrc2);
+							crc_rece = (recedata - (recedata <= 57 ? 48 : 87)) * 16;
+						}
 						recedata = RECE;
 						break;
 					}
 
 				case receAnswerCrc2:{
+						if (recedata < 0) {
+							recedata = RECE;
+							break;
+						}
 						crc_rece += recedata
 								- (recedata <= 57 ? 48 : 87);
 						if (crc_rece != crc_calced) {
@@ -466,11 +472,11 @@ public abstract class Hostcom extends Connection {
 						}
 					}
 				} while (--retry > 0
-						&& (try_to_connect || result
+						&& (try_to_connect || result == null || result
 								.getReturnCode() == ErrorStatus.Crc
 								.errvalue));
 
-				if (result == null && retry == 0 && try_to_connect) {
+				if (result == null && retry == 0) {
 					result = MakeAdeleAnswer(ErrorStatus.PortNotOpen, null);
 				}
 			}
