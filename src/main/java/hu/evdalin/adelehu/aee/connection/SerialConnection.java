@@ -106,7 +106,7 @@ public class SerialConnection extends Hostcom {
 			  while(true) {
 				  if(serialport.getInputBufferBytesCount() > 0) {
 				    final byte rb[] = serialport.readBytes(1);
-				    result = rb[0];
+				    result = rb[0] & 0xff;
 				    break;
 				  }
 				  if(System.currentTimeMillis() >= endtime) {
