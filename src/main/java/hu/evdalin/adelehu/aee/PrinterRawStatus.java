@@ -103,6 +103,7 @@ public class PrinterRawStatus
 		{
 			StatusAsMap.clear();
 			StatusAsString = "";
+			this.rawstatus = "";
 			
 			// the status value starts after the first 2 characters
 			if (rawstatus == null || rawstatus.length() < (rawvaluelen + 2) || statusmap.isEmpty())
