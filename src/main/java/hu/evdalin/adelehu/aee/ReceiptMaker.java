@@ -156,7 +156,9 @@ public class ReceiptMaker {
                 if (PropertiesFile.lastModified() != LastModifiedTime) {
                     LOG.info("qr.properties file modified");
                     Properties prop = new Properties();
-                    prop.load(new FileInputStream(PropertiesFile));
+                    try (FileInputStream in = new FileInputStream(PropertiesFile)) {
+                        prop.load(in);
+                    }
                     String capablefw;
                     if ((capablefw = prop.getProperty("aeefwcapable")) != null) {
                         String[] fws = capablefw.split(",", 0);
@@ -494,7 +496,7 @@ public class ReceiptMaker {
                 // The article number header row appears only if at least one item has an article
                 // number.
                 if (receiptData.Items.stream().filter((item) -> item.ArticleNumber != null && !item.ArticleNumber.isEmpty()).count() > 0) {
-                    retval.add(String.format("PN;%s;01", "Cikkszám", receiptData.ExtraHeader != null && !receiptData.ExtraHeader.isEmpty() ? StringUtils.left(receiptData.ExtraHeader, adeledrv.getPrinterLineWidth()) : "Cikkszám"));
+                    retval.add(String.format("PN;%s;01", receiptData.ExtraHeader != null && !receiptData.ExtraHeader.isEmpty() ? StringUtils.left(receiptData.ExtraHeader, adeledrv.getPrinterLineWidth()) : "Cikkszám"));
                 }
                 retval.add("PN;-;30");
             }

@@ -27,6 +27,7 @@ public class AdeleCommand {
 				.replace("\t", "    ")
 				.replace("=", "\\x3d")
 				.replace("\t", "    ")
+				.replace("\r\n", "\n")
 				.replace("\r", "\\x0a")
 				.replace("\n", "\\x0a");
 
