@@ -437,6 +437,11 @@ public class fiscalService{
         return String.format("%s;%d;%d;%s;%d", "DSP",Row,Column,Text,Torles);
     }
     
+    private static void checkAnswer(DocumentAnswer dans) throws fiscalException
+    {
+        if (dans.Error.AdeleErrorType!=ErrorType.errOK) throw new fiscalException(dans.Error.AdeleErrorType+"\r\n"+dans.Error.AdeleErrorDescription);
+    }
+
     public  void Close(int Cancel) throws fiscalException{
         if (this.biz._bizTipus==null) throw new fiscalException("Nincs nyitott bizonylat!");
         if (this.mastertill)
@@ -451,12 +456,14 @@ public class fiscalService{
             switch (biz._bizTipus)
             {
                 case Napzaras:
-                    adeledrv.drv.CloseFiscalDay();
+                    DocumentAnswer zans=adeledrv.drv.CloseFiscalDay();
                     this.Book();
+                    checkAnswer(zans);
                     return;
                 case Penztarjelentes:
-                    adeledrv.drv.CashierReport(null, false);
+                    DocumentAnswer cans=adeledrv.drv.CashierReport(null, false);
                     this.Book();
+                    checkAnswer(cans);
                     return;
                 
                 case Napnyitas:
@@ -532,7 +539,9 @@ public class fiscalService{
             DocumentAnswer dans = adeledrv.drv.PrintDocu(doc);
             if (dans.Error.AdeleErrorType!=ErrorType.errOK)
             {
-                JOptionPane.showMessageDialog(null, dans.Error.AdeleErrorType+"\r\n"+dans.Error.AdeleErrorDescription, "Exception", JOptionPane.INFORMATION_MESSAGE);
+                // a refused document stays open to be finished again; a refused cancel is dropped
+                if (Cancel==1) this.Book();
+                checkAnswer(dans);
             }
             this.Book();
         } else {

@@ -2,6 +2,7 @@ package fiscal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -231,16 +232,19 @@ class FiscalServiceJobsTest extends MiddlewareTestBase
         assertTrue(last("Receipt").canceledindoc);
     }
 
+    /** The invoice is refused first for want of the city: the caller is told and it stays open, to be finished once put right. */
     @Test
     void invoiceAndItsVoid() throws Exception
     {
-        Customer customer = customer("Minta Kft", "1111", "Budapest", "Fo utca 1");
+        Customer customer = customer("Minta Kft", "1111", "", "Fo utca 1");
         List<String> invoice = lines(() ->
         {
             till.startBizonylat(bizTipus.Eszamla, null);
             till.setCustomer(customer);
             sell(till, 1, "Toll", 4, 250);
             till.PayIndex(1, 1000);
+            assertThrows(fiscalException.class, () -> till.Close(0));
+            customer.AddressCity = "Budapest";
             till.Close(0);
         });
         assertTrue(has(invoice, "BFI;Minta Kft;1111;Budapest;Fo utca 1;") && has(invoice, "EFI -> RC=0"));
