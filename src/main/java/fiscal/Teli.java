@@ -108,7 +108,7 @@ public class Teli
         {
             ret.PaymentRate = _arfolyam;
             ret.Amount = _valutaosszeg;
-            ret.PaymentName = "EUR";
+            ret.PaymentName = _valutanem;
         }
 
         return ret;

@@ -216,6 +216,22 @@ class FiscalServiceJobsTest extends MiddlewareTestBase
     }
 
     @Test
+    void foreignCurrencyTender() throws Exception
+    {
+        Files.writeString(Paths.get("settings.ini"), Files.readString(SETTINGS) + "tender3=4,Dollar,,USD,350,0\n");
+        fiscalService dollars = new fiscalService();
+        Files.copy(SETTINGS, Paths.get("settings.ini"), StandardCopyOption.REPLACE_EXISTING);
+        List<String> lines = lines(() ->
+        {
+            dollars.startBizonylat(bizTipus.Nyugta, null);
+            sell(dollars, 1, "Kenyer", 1, 3500);
+            dollars.PayIndex(2, 10);
+            dollars.Close(0);
+        });
+        assertTrue(has(lines, "TELI;4;USD:;;3500;USD;350,00;10,00;") && has(lines, "EFR -> RC=0"));
+    }
+
+    @Test
     void deletedDiscountAndCancel() throws Exception
     {
         List<String> lines = lines(() ->
