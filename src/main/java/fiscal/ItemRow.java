@@ -3,10 +3,12 @@ package fiscal;
 import hu.evdalin.adelehu.service.Item;
 import hu.evdalin.adelehu.service.ItemTypes;
 
+import java.io.Serializable;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class ItemRow
+public class ItemRow implements Serializable
 {
     private static final Logger LOG = LogManager.getLogger(ItemRow.class);
     private int _type; //item, empties, discount, surcharge, other

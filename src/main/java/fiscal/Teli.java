@@ -3,10 +3,12 @@ package fiscal;
 import hu.evdalin.adelehu.service.Payment;
 import hu.evdalin.adelehu.service.PaymentType;
 
+import java.io.Serializable;
+
 /**
  * Kliens által szállítandó adatok
  */
-public class Teli
+public class Teli implements Serializable
 {
     public int _tipus;
     public String _leiras;
