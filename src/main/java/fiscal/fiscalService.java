@@ -156,7 +156,9 @@ public class fiscalService{
         
         try{
             settings = new Properties();
-            settings.load(new FileInputStream("settings.ini"));
+            try (FileInputStream in = new FileInputStream("settings.ini")) {
+                settings.load(in);
+            }
             mastertill=Boolean.parseBoolean(settings.getProperty("mastertill"));
             if (mastertill){
             }
@@ -182,7 +184,7 @@ public class fiscalService{
         } catch (Exception ex)
         {
             LOG.error(ex);
-            JOptionPane.showMessageDialog(null, ex.getMessage(), "Exception", JOptionPane.ERROR_MESSAGE);
+            throw new fiscalException(ex.getMessage(), ex);
         }
         
         _drawer=new ArrayList<Teli>();
@@ -513,6 +515,7 @@ public class fiscalService{
                 if (biz._drawertemp.isEmpty())
                 {
                     biz._drawertemp.add( new Teli(0, "KÉSZPÉNZ", "", 0, "", 0, 0));
+                    doc.Payments.add(biz._drawertemp.get(0).getPayment());
                 } 
                 else {
                     for (Teli teli : biz._drawertemp) 
