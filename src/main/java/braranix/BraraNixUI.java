@@ -50,7 +50,6 @@ public class BraraNixUI extends JFrame
     this.setDefaultCloseOperation(EXIT_ON_CLOSE);
     this.setTitle("BBOX MidConfig v1.02");
     this.setResizable(false);
-    this.setLocationRelativeTo(null);
     
     // Main Panel
     JPanel panel = new JPanel(new SpringLayout());
@@ -131,7 +130,10 @@ public class BraraNixUI extends JFrame
         // setSelectedIndex.
         chduprop.setProperty("Chdu.CustomerDisplayType", Integer.toString(cmbDisplayType.getSelectedIndex()));
         
-        chduprop.write(new FileWriter("config/chdu.properties"));
+        try (FileWriter writer = new FileWriter("config/chdu.properties"))
+        {
+          chduprop.write(writer);
+        }
       }
       catch (Exception ex)
       {
@@ -148,7 +150,10 @@ public class BraraNixUI extends JFrame
         
         keyprop.setProperty("Chdu.Key", txtPkiKey.getText());
         
-        keyprop.write(new FileWriter("config/key.properties"));
+        try (FileWriter writer = new FileWriter("config/key.properties"))
+        {
+          keyprop.write(writer);
+        }
       }
       catch (Exception ex)
       {
@@ -174,7 +179,10 @@ public class BraraNixUI extends JFrame
     try
     {
       // Read and load properties of chdu.properties
-      chduprop.read(new FileReader("config/chdu.properties"));
+      try (FileReader reader = new FileReader("config/chdu.properties"))
+      {
+        chduprop.read(reader);
+      }
       
       // Only an OS name equal to "linux", ignoring case, gets the USB serial default; anything
       // else gets COM1.
@@ -194,7 +202,10 @@ public class BraraNixUI extends JFrame
     try
     {
       // Read and load properties of key.properties
-      keyprop.read(new FileReader("config/key.properties"));
+      try (FileReader reader = new FileReader("config/key.properties"))
+      {
+        keyprop.read(reader);
+      }
 
       txtPkiKey.setText(keyprop.getString("Chdu.Key", ""));
     }
@@ -205,6 +216,7 @@ public class BraraNixUI extends JFrame
     
     // Pack and show the frame
     pack();
+    setLocationRelativeTo(null);
     setVisible(true);
   }
 }
