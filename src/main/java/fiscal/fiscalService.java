@@ -156,7 +156,9 @@ public class fiscalService{
         
         try{
             settings = new Properties();
-            settings.load(new FileInputStream("settings.ini"));
+            try (FileInputStream in = new FileInputStream("settings.ini")) {
+                settings.load(in);
+            }
             mastertill=Boolean.parseBoolean(settings.getProperty("mastertill"));
             if (mastertill){
             }
@@ -182,7 +184,7 @@ public class fiscalService{
         } catch (Exception ex)
         {
             LOG.error(ex);
-            JOptionPane.showMessageDialog(null, ex.getMessage(), "Exception", JOptionPane.ERROR_MESSAGE);
+            throw new fiscalException(ex.getMessage(), ex);
         }
         
         _drawer=new ArrayList<Teli>();
@@ -437,6 +439,11 @@ public class fiscalService{
         return String.format("%s;%d;%d;%s;%d", "DSP",Row,Column,Text,Torles);
     }
     
+    private static void checkAnswer(DocumentAnswer dans) throws fiscalException
+    {
+        if (dans.Error.AdeleErrorType!=ErrorType.errOK) throw new fiscalException(dans.Error.AdeleErrorType+"\r\n"+dans.Error.AdeleErrorDescription);
+    }
+
     public  void Close(int Cancel) throws fiscalException{
         if (this.biz._bizTipus==null) throw new fiscalException("Nincs nyitott bizonylat!");
         if (this.mastertill)
@@ -451,12 +458,14 @@ public class fiscalService{
             switch (biz._bizTipus)
             {
                 case Napzaras:
-                    adeledrv.drv.CloseFiscalDay();
+                    DocumentAnswer zans=adeledrv.drv.CloseFiscalDay();
                     this.Book();
+                    checkAnswer(zans);
                     return;
                 case Penztarjelentes:
-                    adeledrv.drv.CashierReport(null, false);
+                    DocumentAnswer cans=adeledrv.drv.CashierReport(null, false);
                     this.Book();
+                    checkAnswer(cans);
                     return;
                 
                 case Napnyitas:
@@ -506,6 +515,7 @@ public class fiscalService{
                 if (biz._drawertemp.isEmpty())
                 {
                     biz._drawertemp.add( new Teli(0, "KÉSZPÉNZ", "", 0, "", 0, 0));
+                    doc.Payments.add(biz._drawertemp.get(0).getPayment());
                 } 
                 else {
                     for (Teli teli : biz._drawertemp) 
@@ -532,7 +542,9 @@ public class fiscalService{
             DocumentAnswer dans = adeledrv.drv.PrintDocu(doc);
             if (dans.Error.AdeleErrorType!=ErrorType.errOK)
             {
-                JOptionPane.showMessageDialog(null, dans.Error.AdeleErrorType+"\r\n"+dans.Error.AdeleErrorDescription, "Exception", JOptionPane.INFORMATION_MESSAGE);
+                // a refused document stays open to be finished again; a refused cancel is dropped
+                if (Cancel==1) this.Book();
+                checkAnswer(dans);
             }
             this.Book();
         } else {

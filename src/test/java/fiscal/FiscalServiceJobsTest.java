@@ -2,6 +2,7 @@ package fiscal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -215,6 +216,22 @@ class FiscalServiceJobsTest extends MiddlewareTestBase
     }
 
     @Test
+    void foreignCurrencyTender() throws Exception
+    {
+        Files.writeString(Paths.get("settings.ini"), Files.readString(SETTINGS) + "tender3=4,Dollar,,USD,350,0\n");
+        fiscalService dollars = new fiscalService();
+        Files.copy(SETTINGS, Paths.get("settings.ini"), StandardCopyOption.REPLACE_EXISTING);
+        List<String> lines = lines(() ->
+        {
+            dollars.startBizonylat(bizTipus.Nyugta, null);
+            sell(dollars, 1, "Kenyer", 1, 3500);
+            dollars.PayIndex(2, 10);
+            dollars.Close(0);
+        });
+        assertTrue(has(lines, "TELI;4;USD:;;3500;USD;350,00;10,00;") && has(lines, "EFR -> RC=0"));
+    }
+
+    @Test
     void deletedDiscountAndCancel() throws Exception
     {
         List<String> lines = lines(() ->
@@ -231,16 +248,19 @@ class FiscalServiceJobsTest extends MiddlewareTestBase
         assertTrue(last("Receipt").canceledindoc);
     }
 
+    /** The invoice is refused first for want of the city: the caller is told and it stays open, to be finished once put right. */
     @Test
     void invoiceAndItsVoid() throws Exception
     {
-        Customer customer = customer("Minta Kft", "1111", "Budapest", "Fo utca 1");
+        Customer customer = customer("Minta Kft", "1111", "", "Fo utca 1");
         List<String> invoice = lines(() ->
         {
             till.startBizonylat(bizTipus.Eszamla, null);
             till.setCustomer(customer);
             sell(till, 1, "Toll", 4, 250);
             till.PayIndex(1, 1000);
+            assertThrows(fiscalException.class, () -> till.Close(0));
+            customer.AddressCity = "Budapest";
             till.Close(0);
         });
         assertTrue(has(invoice, "BFI;Minta Kft;1111;Budapest;Fo utca 1;") && has(invoice, "EFI -> RC=0"));
