@@ -32,7 +32,7 @@ public class LogHandler implements SOAPHandler<SOAPMessageContext> {
 
     private static final Logger LOG = LogManager.getLogger(LogHandler.class);
     private static final TransformerFactory transformerFactory = TransformerFactory.newInstance();
-    private static boolean logging;
+    private static final String LOGGING_KEY = "hu.evdalin.logging";
 
     public LogHandler() {
         // The factory is static, so this setting applies to every handler instance.
@@ -73,9 +73,11 @@ public class LogHandler implements SOAPHandler<SOAPMessageContext> {
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             SOAPMessage soapMsg = context.getMessage();
             SOAPBody body = soapMsg.getSOAPBody();
-            // Only inbound messages set the logging flag. Outbound messages reuse the value from
-            // the latest inbound one, so a reply to an Authorization request is not logged either.
+            // Only inbound messages set the logging flag, kept in the exchange's context. The reply
+            // reuses its own request's value, so a reply to an Authorization request is not logged
+            // either.
             final Boolean isOutBound = (Boolean) context.get(MessageContext.MESSAGE_OUTBOUND_PROPERTY);
+            boolean logging = !Boolean.FALSE.equals(context.get(LOGGING_KEY));
             if(!isOutBound) {
                 try {
                     final String operation = RequestRegulator.extractOperationName(body);
@@ -87,6 +89,7 @@ public class LogHandler implements SOAPHandler<SOAPMessageContext> {
                 catch(Exception ex) {
                     logging = true;
                 }
+                context.put(LOGGING_KEY, logging);
             }
             if(logging) {
                 final Writer xml = new StringWriter();

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -139,21 +140,26 @@ class ServiceJobsTest extends MiddlewareTestBase
         {
             soap.Authorization("Titok125");
             soap.GetLedState();
-            StringBuilder dumps = new StringBuilder();
-            try (DirectoryStream<Path> files = Files.newDirectoryStream(messages))
-            {
-                for (Path file : files)
-                {
-                    dumps.append(Files.readString(file));
-                }
-            }
-            assertTrue(dumps.toString().contains("GetLedState"));
-            assertFalse(dumps.toString().contains("Titok125"));
+            assertTrue(dumps(messages).contains("GetLedState"));
+            assertFalse(dumps(messages).contains("Titok125"));
         }
         finally
         {
             FileSystemUtils.deleteRecursively(messages);
         }
+    }
+
+    static String dumps(Path messages) throws Exception
+    {
+        StringBuilder dumps = new StringBuilder();
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(messages))
+        {
+            for (Path file : files)
+            {
+                dumps.append(Files.readString(file));
+            }
+        }
+        return dumps.toString();
     }
 
     @Test
@@ -176,6 +182,27 @@ class ServiceJobsTest extends MiddlewareTestBase
         {
             ReflectionTestUtils.invokeMethod(drv, "setMaintenance", false);
             display.unlock();
+        }
+    }
+
+    @Test
+    void aReplyIsDumpedEvenWhenAnAuthorizationComesInMeanwhile() throws Exception
+    {
+        Path messages = Files.createDirectories(Paths.get("messages"));
+        try
+        {
+            CompletableFuture<String> slow = CompletableFuture.supplyAsync(() -> soap.LightCOMmand("SLEEP~2"));
+            while (!dumps(messages).contains("SLEEP~2"))
+            {
+                Thread.sleep(20);
+            }
+            soap.Authorization("Titok126");
+            assertEquals("RC;000;SLEEP;", slow.get());
+            assertTrue(dumps(messages).contains("RC;000;SLEEP;"));
+        }
+        finally
+        {
+            FileSystemUtils.deleteRecursively(messages);
         }
     }
 }
