@@ -115,7 +115,10 @@ public class USysBridge {
 				case "PAY":if(!AddPayment(doc, cmds.get(cmdidx))) rc=6;break;
 				case "PAYIN":doc=new Document();doc.ReceiptType=DocumentType.PayIn;doc.Reason="01";break;
 				case "PAYOUT":doc=new Document();doc.ReceiptType=DocumentType.PayOut;doc.Reason="31";break;
-				case "CLOSEFISCALDAY":docansw=adeledrv.drv.CloseFiscalDay();break;
+				// A document built before the close is printed first, and the day is closed only
+				// when that print is accepted.
+				case "CLOSEFISCALDAY":if(doc!=null) {docansw=adeledrv.drv.PrintDocu(doc);doc=null;}
+					if(docansw==null || docansw.Error.AdeleErrorType==ErrorType.errOK) docansw=adeledrv.drv.CloseFiscalDay();break;
 				case "PING":break;
 				// Blocks the calling thread for the given number of seconds.
 				case "SLEEP":TimeUnit.SECONDS.sleep(Integer.parseInt(cmds.get(cmdidx).get(1)));break;
@@ -126,7 +129,8 @@ public class USysBridge {
 				cmdidx++;
 			}
 			if(rc==0 && (doc!=null || docansw != null)) {
-				// Only the last built document is printed, once, after all commands have run.
+				// Only the last built document is printed, once, after all commands have run, or
+				// by CLOSEFISCALDAY before the close.
 				if(doc!=null) docansw=adeledrv.drv.PrintDocu(doc);
 				switch (docansw.Error.AdeleErrorType) {
 				// rc 3 means the print was accepted but printing did not finish.
@@ -139,7 +143,7 @@ public class USysBridge {
 				default:rc=6;result=docansw.Error.AdeleErrorType.name();break;
 				}
 			}
-			if(cmds.size()>0)
+			if(cmds.size()>0 && !command.isEmpty())
 				result=String.format("RC;%03d;%s;%s",rc,cmds.get(cmdidx < cmds.size() ? cmdidx : 0).get(0),result);
 			else
 				result=String.format("RC;-3;<empty command>");

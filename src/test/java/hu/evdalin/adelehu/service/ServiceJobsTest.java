@@ -205,4 +205,21 @@ class ServiceJobsTest extends MiddlewareTestBase
             FileSystemUtils.deleteRecursively(messages);
         }
     }
+
+    @Test
+    void lightCommandsPrintTheReceiptBeforeTheDayCloseAndAnswerAnEmptyCommand() throws Exception
+    {
+        assertEquals("RC;-3;<empty command>", soap.LightCOMmand(""));
+        int mark = device.log().size();
+        try
+        {
+            assertTrue(soap.LightCOMmand("RECEIPT;ITEM~Tej~300~1~db~300;PAY~1~300;CLOSEFISCALDAY").startsWith("RC;000;"));
+            String log = String.join("\n", device.log().subList(mark, device.log().size()));
+            assertTrue(log.contains("RI;Tej;300") && log.indexOf("RI;Tej;300") < log.indexOf("Z -> RC=0"), log);
+        }
+        finally
+        {
+            openDayIfClosed();
+        }
+    }
 }
