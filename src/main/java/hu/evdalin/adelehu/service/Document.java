@@ -146,7 +146,7 @@ public class Document implements Serializable {
             }
             LOG.info("Contractor = " + ContractorLabel[Contractor - 1]);
         }
-        if(adeledrv.drv.isConvertEmptiesOnReceipt() && (ReceiptType == DocumentType.Receipt || ReceiptType == DocumentType.Invoice || ReceiptType == DocumentType.Void || ReceiptType == DocumentType.Refund )&& Items!=null && Items.size() > 0){
+        if(adeledrv.drv.isConvertEmptiesOnReceipt() && (ReceiptType == DocumentType.Receipt || ReceiptType == DocumentType.Invoice || ReceiptType == DocumentType.Void || ReceiptType == DocumentType.Refund )&& Items!=null && Items.size() > 0 && Amount != null){
             long empties_count;
             //ha csak gongyölegből áll a tétel akkor átvarázsoljuk
             if((empties_count=Items.stream().filter(item->item.ItemType!=null && item.ItemType == ItemTypes.Empties).count())==Items.size()){
@@ -475,8 +475,8 @@ public class Document implements Serializable {
                     vatvalue = (vatvalue != null) ? vatvalue : 0d;
                     // The per-key sum is checked after each line, so order matters. A line that
                     // drives its key below zero fails even if later lines would bring the sum back
-                    // up.
-                    vatvalue += item.getValue();
+                    // up. Discounts subtract, as in getTotal.
+                    vatvalue += (item.ItemType == ItemTypes.Discount || item.ItemType == ItemTypes.NonBusinessDisocunt) ? -item.getValue() : item.getValue();
                     if (vatvalue < 0) {
                         return new AdeleError(ErrorType.errEkasaVatCannotBeNegative, null, 0);
                     }
@@ -489,15 +489,15 @@ public class Document implements Serializable {
 
             //Ha a tételek nagyobbak mint az esetleg átadott fizetendő összeg,
             //és ez engedélyezett a műberben, akkor készülnek a kedvezmények
-            if(adeledrv.drv.isAutoDiscountOnAmountIssue() && total > Amount){
+            if(adeledrv.drv.isAutoDiscountOnAmountIssue() && Amount != null && total > Amount){
                 LOG.info(String.format("Need to make auto discount. Items total(%f) greater then Amount(%f)",total,Amount));
                 GenerateDiscountOnAmountIssue();
                 total = getTotal()[0];
                 LOG.info("Auto discount generated");
             }
 
-            // Both sides are rounded sums compared exactly.
-            if (total != Amount) {
+            // Both sides are rounded sums compared exactly. A missing Amount never matches.
+            if (Amount == null || total != Amount) {
                 LOG.warn("Amount mismatch");
                 LOG.warn("Calculated: " + total);
                 LOG.warn("From the request: " + Amount);
@@ -633,8 +633,9 @@ public class Document implements Serializable {
                 }
                 double value;
                 // Without a dual contractor, everything is booked under 1. Otherwise an item
-                // without its own contractor uses the document's.
-                int contractor=adeledrv.drv.isDualContractor()?(item.Contractor==null)?Contractor:item.Contractor:1;
+                // without its own contractor uses the document's, or on a combined document (3)
+                // the payment contractor.
+                int contractor=adeledrv.drv.isDualContractor()?(item.Contractor==null)?(Contractor==3?PaymentContractor:Contractor):item.Contractor:1;
                 
                 // Modifies the items: discount-like lines, and lines with zero price and zero
                 // quantity, become quantity 1 at price Value.

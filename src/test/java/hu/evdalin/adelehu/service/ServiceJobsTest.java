@@ -222,4 +222,46 @@ class ServiceJobsTest extends MiddlewareTestBase
             openDayIfClosed();
         }
     }
+
+    @Test
+    void aDiscountAboveItsVatGroupAndAMissingAmountAreRefused() throws Exception
+    {
+        Item discount = item("Kedvezmény", 700, 1);
+        discount.ItemType = ItemTypes.Discount;
+        Document receipt = document(DocumentType.Receipt, 700, item(3), item("Kenyér", 500, 1), discount);
+        receipt.Payments = List.of(cash(700));
+        assertEquals(ErrorType.errEkasaVatCannotBeNegative, print(receipt).Error.AdeleErrorType);
+        receipt = document(DocumentType.Receipt, 900, item(3));
+        receipt.Amount = null;
+        receipt.Payments = List.of(cash(900));
+        assertEquals(ErrorType.errEkasaInvalidAmount, print(receipt).Error.AdeleErrorType);
+    }
+
+    @Test
+    void aCancelledCombinedDocumentIsTotalledOnADualRegister() throws Exception
+    {
+        // the driver loop reads the setting too (journal download); holding its display lock keeps it parked meanwhile
+        ReentrantLock display = (ReentrantLock) ReflectionTestUtils.getField(drv, "DisplayLock");
+        display.lock();
+        try
+        {
+            while (!display.hasQueuedThreads())
+            {
+                Thread.sleep(10);
+            }
+            ReflectionTestUtils.setField(drv, "DualContractor", true);
+            Document cancelled = document(DocumentType.Receipt, 900, item(3));
+            cancelled.Contractor = 3;
+            cancelled.Cancelled = true;
+            cancelled.Payments = List.of(cash(900));
+            TotalValidationResult total = soap.ValidateDocument(cancelled);
+            assertTrue(total.Valid);
+            assertEquals(900.0, total.Calculated);
+        }
+        finally
+        {
+            ReflectionTestUtils.setField(drv, "DualContractor", false);
+            display.unlock();
+        }
+    }
 }
