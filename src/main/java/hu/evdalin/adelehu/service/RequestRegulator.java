@@ -52,9 +52,13 @@ public class RequestRegulator implements SOAPHandler<SOAPMessageContext> {
 						throw new SOAPFaultException(soapFault);
 					}
 				}
-				if (totalCurrent == 1) {
-					LOG.info("Pause background download");
-					adeledrv.drv.setEJQueryPaused(true);
+				// Pause and resume take the counter's lock, so a close that has just counted down
+				// to zero cannot resume the download after this request paused it.
+				synchronized (active_requests) {
+					if (totalCurrent == 1) {
+						LOG.info("Pause background download");
+						adeledrv.drv.setEJQueryPaused(true);
+					}
 				}
 			} catch (SOAPFaultException e) {
 				throw e;
@@ -95,11 +99,14 @@ public class RequestRegulator implements SOAPHandler<SOAPMessageContext> {
 		if (Boolean.TRUE.equals(context.get(IS_DOCUMENT_KEY))) {
 			active_connection.decrementAndGet();
 		}
-		int remaining = active_requests.decrementAndGet();
-		// The download resumes once the last active request finishes.
-		if (remaining == 0) {
-			LOG.info("Resume background download");
-			adeledrv.drv.setEJQueryPaused(false);
+		int remaining;
+		synchronized (active_requests) {
+			remaining = active_requests.decrementAndGet();
+			// The download resumes once the last active request finishes.
+			if (remaining == 0) {
+				LOG.info("Resume background download");
+				adeledrv.drv.setEJQueryPaused(false);
+			}
 		}
 		// Clamps the counter back to zero so a stray close cannot keep the pause logic off
 		// balance.
