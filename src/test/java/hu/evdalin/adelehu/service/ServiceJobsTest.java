@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -139,21 +140,26 @@ class ServiceJobsTest extends MiddlewareTestBase
         {
             soap.Authorization("Titok125");
             soap.GetLedState();
-            StringBuilder dumps = new StringBuilder();
-            try (DirectoryStream<Path> files = Files.newDirectoryStream(messages))
-            {
-                for (Path file : files)
-                {
-                    dumps.append(Files.readString(file));
-                }
-            }
-            assertTrue(dumps.toString().contains("GetLedState"));
-            assertFalse(dumps.toString().contains("Titok125"));
+            assertTrue(dumps(messages).contains("GetLedState"));
+            assertFalse(dumps(messages).contains("Titok125"));
         }
         finally
         {
             FileSystemUtils.deleteRecursively(messages);
         }
+    }
+
+    static String dumps(Path messages) throws Exception
+    {
+        StringBuilder dumps = new StringBuilder();
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(messages))
+        {
+            for (Path file : files)
+            {
+                dumps.append(Files.readString(file));
+            }
+        }
+        return dumps.toString();
     }
 
     @Test
@@ -175,6 +181,88 @@ class ServiceJobsTest extends MiddlewareTestBase
         finally
         {
             ReflectionTestUtils.invokeMethod(drv, "setMaintenance", false);
+            display.unlock();
+        }
+    }
+
+    @Test
+    void aReplyIsDumpedEvenWhenAnAuthorizationComesInMeanwhile() throws Exception
+    {
+        Path messages = Files.createDirectories(Paths.get("messages"));
+        try
+        {
+            CompletableFuture<String> slow = CompletableFuture.supplyAsync(() -> soap.LightCOMmand("SLEEP~2"));
+            while (!dumps(messages).contains("SLEEP~2"))
+            {
+                Thread.sleep(20);
+            }
+            soap.Authorization("Titok126");
+            assertEquals("RC;000;SLEEP;", slow.get());
+            assertTrue(dumps(messages).contains("RC;000;SLEEP;"));
+        }
+        finally
+        {
+            FileSystemUtils.deleteRecursively(messages);
+        }
+    }
+
+    @Test
+    void lightCommandsPrintTheReceiptBeforeAnyDayCloseAndAnswerAnEmptyCommand() throws Exception
+    {
+        assertEquals("RC;-3;<empty command>", soap.LightCOMmand(""));
+        int mark = device.log().size();
+        try
+        {
+            // the close may still find the driver finishing the receipt (errEkasaDocPrintPending)
+            soap.LightCOMmand("RECEIPT;ITEM~Tej~300~1~db~300;PAY~1~300;CLOSEFISCALDAY");
+            String log = String.join("\n", device.log().subList(mark, device.log().size()));
+            int receipt = log.indexOf("RI;Tej;300");
+            assertTrue(receipt >= 0 && !log.substring(0, receipt).contains("Z -> "), log);
+        }
+        finally
+        {
+            openDayIfClosed();
+        }
+    }
+
+    @Test
+    void aDiscountAboveItsVatGroupAndAMissingAmountAreRefused() throws Exception
+    {
+        Item discount = item("Kedvezmény", 700, 1);
+        discount.ItemType = ItemTypes.Discount;
+        Document receipt = document(DocumentType.Receipt, 700, item(3), item("Kenyér", 500, 1), discount);
+        receipt.Payments = List.of(cash(700));
+        assertEquals(ErrorType.errEkasaVatCannotBeNegative, print(receipt).Error.AdeleErrorType);
+        receipt = document(DocumentType.Receipt, 900, item(3));
+        receipt.Amount = null;
+        receipt.Payments = List.of(cash(900));
+        assertEquals(ErrorType.errEkasaInvalidAmount, print(receipt).Error.AdeleErrorType);
+    }
+
+    @Test
+    void aCancelledCombinedDocumentIsTotalledOnADualRegister() throws Exception
+    {
+        // the driver loop reads the setting too (journal download); holding its display lock keeps it parked meanwhile
+        ReentrantLock display = (ReentrantLock) ReflectionTestUtils.getField(drv, "DisplayLock");
+        display.lock();
+        try
+        {
+            while (!display.hasQueuedThreads())
+            {
+                Thread.sleep(10);
+            }
+            ReflectionTestUtils.setField(drv, "DualContractor", true);
+            Document cancelled = document(DocumentType.Receipt, 900, item(3));
+            cancelled.Contractor = 3;
+            cancelled.Cancelled = true;
+            cancelled.Payments = List.of(cash(900));
+            TotalValidationResult total = soap.ValidateDocument(cancelled);
+            assertTrue(total.Valid);
+            assertEquals(900.0, total.Calculated);
+        }
+        finally
+        {
+            ReflectionTestUtils.setField(drv, "DualContractor", false);
             display.unlock();
         }
     }
