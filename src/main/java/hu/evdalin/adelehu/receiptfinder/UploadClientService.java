@@ -88,19 +88,19 @@ public class UploadClientService {
                     clientresponse.errors.forEach((index, err) -> {
                         try {
                             UploadData updata = receipts.get(index);
+                            removelist.add(updata);
                             if (updata != null) {
                                 // An error with no validator messages and an already_exists detail
                                 // counts as sent earlier. Any other error is stored as failed,
                                 // together with its JSON.
                                 if (err != null && (err.validator == null || err.validator.isEmpty()) &&
-                                        err.details.get("already_exists") != null) {
+                                        err.details != null && err.details.get("already_exists") != null) {
                                     sql.updateReceiptFinder(updata.getId(), SqlReceiptUploaderStatus.rusAlreadySent, null);
                                 }
                                 else {
                                     sql.updateReceiptFinder(updata.getId(), SqlReceiptUploaderStatus.rsWentWrong, objectmapper.writeValueAsString(err));
                                 }
                             }
-                            removelist.add(updata);
                         }
                         catch (Exception e) {
                             LOG.error(e);
