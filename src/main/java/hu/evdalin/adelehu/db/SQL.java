@@ -32,6 +32,7 @@ import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
@@ -1942,8 +1943,8 @@ public class SQL
 						localdatetime = LocalDateTime.parse(SQL.getDatetimeformat().format(date), SQL.getLocaldatetimeformater());
 						data.setBlock_timestamp(localdatetime.atOffset(ZoneId.systemDefault().getRules().getOffset(localdatetime)));
 						if (rs.getDate("issuedate") == null)
-							// no issue date: shift the finish time by one hour
-							data.setBlock_timestamp(data.getBlock_timestamp().plusHours(1));
+							// no issue date: the finish time is UTC, given at the system zone's offset
+							data.setBlock_timestamp(localdatetime.atOffset(ZoneOffset.UTC).atZoneSameInstant(ZoneId.systemDefault()).toOffsetDateTime());
 						String[] docid = rs.getString("documentid").split("#");
 						data.setReceipt_number(docid[0]);
 						if (docid.length > 1)
