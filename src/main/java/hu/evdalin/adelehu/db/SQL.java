@@ -1188,7 +1188,8 @@ public class SQL
 		boolean result = false;
 		access.lock();
 		try {
-			result = stmt.execute("DELETE FROM dictionary WHERE name"  + String.format(startswith?" LIKE '%s%%'":"='%s'", escapeSql(name)));
+			stmt.execute("DELETE FROM dictionary WHERE name"  + String.format(startswith?" LIKE '%s%%'":"='%s'", escapeSql(name)));
+			result = true;
 		}
 		catch (SQLException e) {
 			LOG.error(e);
@@ -1207,8 +1208,9 @@ public class SQL
 		try {
 			// replace() substitutes every occurrence, not only the prefix. Replacing 'a.' with
 			// 'b.' turns 'a.x.a.y' into 'b.x.b.y'.
-			result = stmt.execute(String.format("UPDATE dictionary SET name=replace(name, '%s', '%s') WHERE name LIKE '%s%%'",
+			stmt.execute(String.format("UPDATE dictionary SET name=replace(name, '%s', '%s') WHERE name LIKE '%s%%'",
 					escapeSql(startswith), escapeSql(replacewith), escapeSql(startswith)));
+			result = true;
 		}
 		catch (SQLException e) {
 			LOG.error(e);
