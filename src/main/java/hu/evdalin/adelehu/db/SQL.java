@@ -418,8 +418,8 @@ public class SQL
 			// logged.
 			dstmt.execute("PRAGMA journal_mode=MEMORY");
 			dstmt.execute("BEGIN TRANSACTION");
-			// A table's CREATE statement runs only when its first row is read. Empty tables are
-			// therefore not created in the copy.
+			// A table's CREATE statement runs before its rows are read, so empty tables are
+			// created in the copy too.
 			if (stmt.execute("SELECT name,sql FROM sqlite_schema WHERE type='table'")) {
 				ResultSet rstables = stmt.getResultSet();
 				Statement origstmt = conn.createStatement();
@@ -428,6 +428,11 @@ public class SQL
 					ResultSet rs = origstmt.getResultSet();
 					ResultSetMetaData rsmeta = null;
 					PreparedStatement prep = null;
+					// SQLite creates sqlite_sequence itself together with the first
+					// AUTOINCREMENT table. Its own CREATE is skipped, and only its rows
+					// are copied.
+					if (rstables.getString("name").compareToIgnoreCase("sqlite_sequence") != 0)
+						dstmt.execute(rstables.getString("sql"));
 					while (rs.next()) {
 						if (prep == null) {
 							String prepstr = String.format("INSERT INTO %s(", rstables.getString("name"));
@@ -439,11 +444,6 @@ public class SQL
 								valuestr = String.format("%s%s%s", valuestr, "?",
 										i == rsmeta.getColumnCount() ? ")" : ",");
 							}
-							// SQLite creates sqlite_sequence itself together with the first
-							// AUTOINCREMENT table. Its own CREATE is skipped, and only its rows
-							// are copied.
-							if (rstables.getString("name").compareToIgnoreCase("sqlite_sequence") != 0)
-								dstmt.execute(rstables.getString("sql"));
 							prep = dconn.prepareStatement(prepstr + valuestr);
 						}
 						if (prep != null && rsmeta != null) {
