@@ -411,8 +411,7 @@ public class SQL
 			file.delete();
 		LOG.info("Save decrypted db to file: " + dbpath);
 		// save decrypted db
-		try {
-			Connection dconn = DriverManager.getConnection("jdbc:sqlite:" + dbpath);
+		try (Connection dconn = DriverManager.getConnection("jdbc:sqlite:" + dbpath); Statement origstmt = conn.createStatement()) {
 			Statement dstmt = dconn.createStatement();
 			// The whole copy is one transaction with an in-memory journal. A failure is only
 			// logged.
@@ -422,7 +421,6 @@ public class SQL
 			// created in the copy too.
 			if (stmt.execute("SELECT name,sql FROM sqlite_schema WHERE type='table'")) {
 				ResultSet rstables = stmt.getResultSet();
-				Statement origstmt = conn.createStatement();
 				while (rstables.next()) {
 					origstmt.execute(String.format("SELECT * FROM %s", rstables.getString("name")));
 					ResultSet rs = origstmt.getResultSet();
