@@ -171,7 +171,7 @@ public class EFTCommunicationService {
 			eftRequestValidationStatus = EFTRequestValidationStatus.RequestTypeInvalid;
 		} else if (value == null) {
 			eftRequestValidationStatus = EFTRequestValidationStatus.AmountNotSet;
-		} else if (value < 0 || value > 999999999999.99D) {
+		} else if (value < 0 || value > Integer.MAX_VALUE || value % 1 != 0) {
 			eftRequestValidationStatus = EFTRequestValidationStatus.AmountInvalid;
 		} else if (transactionId != null && (transactionId.isEmpty() || transactionId.length() > 24 || sql.existsEftTransaction(transactionId))) {
 			eftRequestValidationStatus = EFTRequestValidationStatus.ReferenceIdInvalid;
@@ -188,8 +188,8 @@ public class EFTCommunicationService {
 			} else {
 				FinalTransactionId = transactionId;
 			}
-			// A slip is printed only for generated ids. The amount is truncated by intValue, so
-			// 1234.99 becomes 1234.
+			// A slip is printed only for generated ids. The terminal takes whole amounts within
+			// the int range, as checked above.
 			return supplyOn(() -> {
 				return eftCommunication.Transaction(eftTransactionType, value.intValue(), FinalTransactionId);
 			}, new ConsumerParam(transactionId == null, eftTransactionType, null), this::RunOnResult);
