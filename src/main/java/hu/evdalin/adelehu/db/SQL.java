@@ -776,7 +776,7 @@ public class SQL
 
 	public boolean setDocumentIssueDate(int id, Date issuedate)
 	{
-		return updateDocument(id, "issuedate='" + datetimeformat.format(issuedate) + "'");
+		return updateDocument(id, "issuedate='" + String.format("%tF %<tT", issuedate) + "'");
 	}
 
 	/**
@@ -830,7 +830,7 @@ public class SQL
 
 		String setquery =
 				rmsclosed==null?"finished_at=DATETIME('now'), documentid='" + escapeSql(documentid) + "'":
-				"finished_at=DATETIME('now'), documentid='" + escapeSql(documentid) + "', closed='" + datetimeformat.format(rmsclosed) + "'";
+				"finished_at=DATETIME('now'), documentid='" + escapeSql(documentid) + "', closed='" + String.format("%tF %<tT", rmsclosed) + "'";
 		if(canceledfromsw)
 			setquery = setquery + ", canceled=true";
 
@@ -1302,6 +1302,7 @@ public class SQL
 			String sha256hex = DigestUtils.sha256Hex(String.format("#0:%s#1:%s#2:%s#3:%s#4:%s#5:%s#6:%s", customer.CustomerName,
 					customer.AddressZip, customer.AddressCity, customer.AddressPublicPlace,
 					customer.AddressPublicPlaceType, customer.AddressHouseNumber, customer.Taxid));
+			access.lock();
 			try {
 				stmt_getcustomer.setString(1, sha256hex);
 				if(stmt_getcustomer.execute()) {
@@ -1327,6 +1328,9 @@ public class SQL
 			catch(SQLException e){
 				LOG.error(e);
 				result = 0;
+			}
+			finally {
+				access.unlock();
 			}
 		}
 
@@ -1754,9 +1758,16 @@ public class SQL
 						}
 						catch (Exception e) {
 							LOG.error(e);
-							// After a read failure the stream is dropped and the fiscal day reset,
+							// After a read failure the stream is closed and the fiscal day reset,
 							// so the next row with offsets opens the file again.
 							fiscalday = -1;
+							if (finp != null)
+								try {
+									finp.close();
+								}
+								catch (Exception ce) {
+									LOG.error(ce);
+								}
 							finp = null;
 						}
 					}
@@ -1808,7 +1819,7 @@ public class SQL
 			// to is moved one day ahead because finished_at also holds a time. With from D1 and to
 			// D2, the upper bound becomes the text of D2+1. That text sorts before any timestamp
 			// of that day, so every document of D2 is included.
-			to.setTime(to.getTime() + 24 * 60 * 60 * 1000);
+			to = new Date(to.getTime() + 24 * 60 * 60 * 1000);
 			stmt.execute(String.format("SELECT fiscalday, type, strftime('%%Y-%%m-%%d %%H:%%M:%%S', finished_at, 'localtime') AS finished, documentid, navcode, value_sum AS SUM, " +
 					"value_vata AS VAT_A, value_vatb AS VAT_B, value_vatc AS VAT_C, value_vatd AS VAT_D, value_vate AS VAT_E, " +
 					"ejoffs_start, ejoffs_end " +

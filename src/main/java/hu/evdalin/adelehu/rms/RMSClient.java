@@ -205,7 +205,7 @@ public class RMSClient {
 			return null;
 		// The offset is taken for that local date-time itself, so it follows daylight-saving
 		// changes at that moment rather than now.
-		LocalDateTime ldt = LocalDateTime.parse(SQL.getDatetimeformat().format(sqldate), SQL.getLocaldatetimeformater());
+		LocalDateTime ldt = LocalDateTime.parse(String.format("%tF %<tT", sqldate), SQL.getLocaldatetimeformater());
 		return ldt.atOffset(ZoneId.systemDefault().getRules().getOffset(ldt));
 	}
 
