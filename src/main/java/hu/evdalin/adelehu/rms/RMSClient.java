@@ -424,7 +424,7 @@ public class RMSClient {
 											paymethod = 1;
 											break;
 										case Bankcard:
-											paymethod = p.PaymentName.compareToIgnoreCase("SZÉP+Cafetéria") == 0 ? 3 : 4;
+											paymethod = "SZÉP+Cafetéria".equalsIgnoreCase(p.PaymentName) ? 3 : 4;
 											break;
 										case Other:
 											paymethod = wolt ? 5 : 7;

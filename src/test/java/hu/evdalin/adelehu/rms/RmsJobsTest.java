@@ -11,6 +11,8 @@ import hu.evdalin.adelehu.service.DocumentAnswer;
 import hu.evdalin.adelehu.service.DocumentType;
 import hu.evdalin.adelehu.service.ErrorType;
 import hu.evdalin.adelehu.service.Item;
+import hu.evdalin.adelehu.service.Payment;
+import hu.evdalin.adelehu.service.PaymentType;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -149,6 +151,21 @@ class RmsJobsTest extends MiddlewareTestBase
         assertTrue(row(refused).fail_reason.contains("OrderIdUnknown"));
         assertEquals(SQLRms.RmsStatus.rmssSent, row(voiding).status);
         assertTrue(log().contains("deleted order " + sold));
+    }
+
+    @Test
+    @Order(2)
+    void aCardPaymentWithoutANameIsReported() throws Exception
+    {
+        Document doc = document(DocumentType.Receipt, 600, item("Süti", 600, 3));
+        Payment card = new Payment();
+        card.PaymentType = PaymentType.Bankcard;
+        card.Amount = 600.0;
+        doc.Payments = List.of(card);
+        String receipt = print(doc).DocumentID;
+        send(rms);
+        assertTrue(log().contains("accepted order " + receipt + " "));
+        assertEquals(SQLRms.RmsStatus.rmssSent, row(receipt).status);
     }
 
     @Test
