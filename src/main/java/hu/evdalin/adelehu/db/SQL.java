@@ -32,6 +32,7 @@ import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
@@ -410,23 +411,26 @@ public class SQL
 			file.delete();
 		LOG.info("Save decrypted db to file: " + dbpath);
 		// save decrypted db
-		try {
-			Connection dconn = DriverManager.getConnection("jdbc:sqlite:" + dbpath);
+		try (Connection dconn = DriverManager.getConnection("jdbc:sqlite:" + dbpath); Statement origstmt = conn.createStatement()) {
 			Statement dstmt = dconn.createStatement();
 			// The whole copy is one transaction with an in-memory journal. A failure is only
 			// logged.
 			dstmt.execute("PRAGMA journal_mode=MEMORY");
 			dstmt.execute("BEGIN TRANSACTION");
-			// A table's CREATE statement runs only when its first row is read. Empty tables are
-			// therefore not created in the copy.
+			// A table's CREATE statement runs before its rows are read, so empty tables are
+			// created in the copy too.
 			if (stmt.execute("SELECT name,sql FROM sqlite_schema WHERE type='table'")) {
 				ResultSet rstables = stmt.getResultSet();
-				Statement origstmt = conn.createStatement();
 				while (rstables.next()) {
 					origstmt.execute(String.format("SELECT * FROM %s", rstables.getString("name")));
 					ResultSet rs = origstmt.getResultSet();
 					ResultSetMetaData rsmeta = null;
 					PreparedStatement prep = null;
+					// SQLite creates sqlite_sequence itself together with the first
+					// AUTOINCREMENT table. Its own CREATE is skipped, and only its rows
+					// are copied.
+					if (rstables.getString("name").compareToIgnoreCase("sqlite_sequence") != 0)
+						dstmt.execute(rstables.getString("sql"));
 					while (rs.next()) {
 						if (prep == null) {
 							String prepstr = String.format("INSERT INTO %s(", rstables.getString("name"));
@@ -438,11 +442,6 @@ public class SQL
 								valuestr = String.format("%s%s%s", valuestr, "?",
 										i == rsmeta.getColumnCount() ? ")" : ",");
 							}
-							// SQLite creates sqlite_sequence itself together with the first
-							// AUTOINCREMENT table. Its own CREATE is skipped, and only its rows
-							// are copied.
-							if (rstables.getString("name").compareToIgnoreCase("sqlite_sequence") != 0)
-								dstmt.execute(rstables.getString("sql"));
 							prep = dconn.prepareStatement(prepstr + valuestr);
 						}
 						if (prep != null && rsmeta != null) {
@@ -777,7 +776,7 @@ public class SQL
 
 	public boolean setDocumentIssueDate(int id, Date issuedate)
 	{
-		return updateDocument(id, "issuedate='" + datetimeformat.format(issuedate) + "'");
+		return updateDocument(id, "issuedate='" + String.format("%tF %<tT", issuedate) + "'");
 	}
 
 	/**
@@ -831,7 +830,7 @@ public class SQL
 
 		String setquery =
 				rmsclosed==null?"finished_at=DATETIME('now'), documentid='" + escapeSql(documentid) + "'":
-				"finished_at=DATETIME('now'), documentid='" + escapeSql(documentid) + "', closed='" + datetimeformat.format(rmsclosed) + "'";
+				"finished_at=DATETIME('now'), documentid='" + escapeSql(documentid) + "', closed='" + String.format("%tF %<tT", rmsclosed) + "'";
 		if(canceledfromsw)
 			setquery = setquery + ", canceled=true";
 
@@ -1187,7 +1186,8 @@ public class SQL
 		boolean result = false;
 		access.lock();
 		try {
-			result = stmt.execute("DELETE FROM dictionary WHERE name"  + String.format(startswith?" LIKE '%s%%'":"='%s'", escapeSql(name)));
+			stmt.execute("DELETE FROM dictionary WHERE name"  + String.format(startswith?" LIKE '%s%%'":"='%s'", escapeSql(name)));
+			result = true;
 		}
 		catch (SQLException e) {
 			LOG.error(e);
@@ -1206,8 +1206,9 @@ public class SQL
 		try {
 			// replace() substitutes every occurrence, not only the prefix. Replacing 'a.' with
 			// 'b.' turns 'a.x.a.y' into 'b.x.b.y'.
-			result = stmt.execute(String.format("UPDATE dictionary SET name=replace(name, '%s', '%s') WHERE name LIKE '%s%%'",
+			stmt.execute(String.format("UPDATE dictionary SET name=replace(name, '%s', '%s') WHERE name LIKE '%s%%'",
 					escapeSql(startswith), escapeSql(replacewith), escapeSql(startswith)));
+			result = true;
 		}
 		catch (SQLException e) {
 			LOG.error(e);
@@ -1301,6 +1302,7 @@ public class SQL
 			String sha256hex = DigestUtils.sha256Hex(String.format("#0:%s#1:%s#2:%s#3:%s#4:%s#5:%s#6:%s", customer.CustomerName,
 					customer.AddressZip, customer.AddressCity, customer.AddressPublicPlace,
 					customer.AddressPublicPlaceType, customer.AddressHouseNumber, customer.Taxid));
+			access.lock();
 			try {
 				stmt_getcustomer.setString(1, sha256hex);
 				if(stmt_getcustomer.execute()) {
@@ -1326,6 +1328,9 @@ public class SQL
 			catch(SQLException e){
 				LOG.error(e);
 				result = 0;
+			}
+			finally {
+				access.unlock();
 			}
 		}
 
@@ -1753,9 +1758,16 @@ public class SQL
 						}
 						catch (Exception e) {
 							LOG.error(e);
-							// After a read failure the stream is dropped and the fiscal day reset,
+							// After a read failure the stream is closed and the fiscal day reset,
 							// so the next row with offsets opens the file again.
 							fiscalday = -1;
+							if (finp != null)
+								try {
+									finp.close();
+								}
+								catch (Exception ce) {
+									LOG.error(ce);
+								}
 							finp = null;
 						}
 					}
@@ -1807,7 +1819,7 @@ public class SQL
 			// to is moved one day ahead because finished_at also holds a time. With from D1 and to
 			// D2, the upper bound becomes the text of D2+1. That text sorts before any timestamp
 			// of that day, so every document of D2 is included.
-			to.setTime(to.getTime() + 24 * 60 * 60 * 1000);
+			to = new Date(to.getTime() + 24 * 60 * 60 * 1000);
 			stmt.execute(String.format("SELECT fiscalday, type, strftime('%%Y-%%m-%%d %%H:%%M:%%S', finished_at, 'localtime') AS finished, documentid, navcode, value_sum AS SUM, " +
 					"value_vata AS VAT_A, value_vatb AS VAT_B, value_vatc AS VAT_C, value_vatd AS VAT_D, value_vate AS VAT_E, " +
 					"ejoffs_start, ejoffs_end " +
@@ -1942,8 +1954,8 @@ public class SQL
 						localdatetime = LocalDateTime.parse(SQL.getDatetimeformat().format(date), SQL.getLocaldatetimeformater());
 						data.setBlock_timestamp(localdatetime.atOffset(ZoneId.systemDefault().getRules().getOffset(localdatetime)));
 						if (rs.getDate("issuedate") == null)
-							// no issue date: shift the finish time by one hour
-							data.setBlock_timestamp(data.getBlock_timestamp().plusHours(1));
+							// no issue date: the finish time is UTC, given at the system zone's offset
+							data.setBlock_timestamp(localdatetime.atOffset(ZoneOffset.UTC).atZoneSameInstant(ZoneId.systemDefault()).toOffsetDateTime());
 						String[] docid = rs.getString("documentid").split("#");
 						data.setReceipt_number(docid[0]);
 						if (docid.length > 1)

@@ -205,7 +205,7 @@ public class RMSClient {
 			return null;
 		// The offset is taken for that local date-time itself, so it follows daylight-saving
 		// changes at that moment rather than now.
-		LocalDateTime ldt = LocalDateTime.parse(SQL.getDatetimeformat().format(sqldate), SQL.getLocaldatetimeformater());
+		LocalDateTime ldt = LocalDateTime.parse(String.format("%tF %<tT", sqldate), SQL.getLocaldatetimeformater());
 		return ldt.atOffset(ZoneId.systemDefault().getRules().getOffset(ldt));
 	}
 
@@ -424,7 +424,7 @@ public class RMSClient {
 											paymethod = 1;
 											break;
 										case Bankcard:
-											paymethod = p.PaymentName.compareToIgnoreCase("SZÉP+Cafetéria") == 0 ? 3 : 4;
+											paymethod = "SZÉP+Cafetéria".equalsIgnoreCase(p.PaymentName) ? 3 : 4;
 											break;
 										case Other:
 											paymethod = wolt ? 5 : 7;
