@@ -295,4 +295,11 @@ class DeviceJobsTest extends MiddlewareTestBase
         assertEquals(204, connection.getResponseCode());
         assertEquals("*", connection.getHeaderField("Access-Control-Allow-Origin"));
     }
+
+    @Test
+    void fileReadIsSentAgainWhenTheDeviceFailsIt() throws Exception
+    {
+        device.failFileReads(2);
+        assertEquals("STUBCHK0001", drv.GetLastChecksum());
+    }
 }

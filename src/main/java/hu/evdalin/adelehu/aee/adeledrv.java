@@ -2699,16 +2699,19 @@ public class adeledrv implements Runnable {
         int act = 0;
         LOG.info("Read file: " + Filename);
         String data = "";
+        int retrynum = 0;
         while (act < max) {
             LOG.debug("Acutal offset: " + act);
             hu.evdalin.adelehu.aee.connection.AdeleAnswer answer = null;
-            int retrynum = 0;
             if (retrynum > 4) {
                 throw new Exception("File download error! ");
             }
             answer = SendFiscalCommand(String.format("%s;%d;%s;%s", "FRD", act, Filename, "1"));
+            // A failed request is repeated at the same offset; after five failures the read
+            // throws above.
             if (answer.getReturnCode() != 0) {
                 retrynum++;
+                continue;
             }
             max = Integer.parseInt(answer.getFields()[3]);
             LOG.debug("Max offset: " + max);

@@ -136,6 +136,8 @@ class DeviceState
     final Map<String, byte[]> files = new HashMap<>();
     Doc doc;
     int ejopDay = -1;
+    /** number of the next FRD requests that fail (E_PARAM), as a device that errs while a file is read */
+    int failingFileReads;
 
     DeviceState(String ap)
     {
@@ -155,6 +157,11 @@ class DeviceState
     synchronized void setPendingFirmware(String v)
     {
         pendingFw = v == null ? "" : v;
+    }
+
+    synchronized void setFailingFileReads(int n)
+    {
+        failingFileReads = n;
     }
 
     int day()
@@ -978,6 +985,11 @@ class DeviceState
 
     private String frd(String c, String[] p)
     {
+        if (failingFileReads > 0)
+        {
+            failingFileReads--;
+            return err(E_PARAM, c);
+        }
         int off = Integer.parseInt(p[1]);
         byte[] data = files.get(f(p, 2));
         if (data == null)

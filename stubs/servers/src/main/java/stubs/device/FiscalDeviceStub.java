@@ -97,6 +97,13 @@ public class FiscalDeviceStub
         record("pending firmware " + version);
     }
 
+    /** The next n file reads (FRD) answer an error. */
+    public void failFileReads(int n)
+    {
+        state.setFailingFileReads(n);
+        record("failing file reads " + n);
+    }
+
     private void record(String line)
     {
         log.add(line);
