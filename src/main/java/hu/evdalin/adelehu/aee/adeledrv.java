@@ -3495,6 +3495,10 @@ public class adeledrv implements Runnable {
     }
 
     private void EJQueryDownloadLast() {
+        // An ej day left unfinished before the current one, e.g. the closed day when the next one
+        // is opened at once, is walked back to after the current day (see EJQDayToCheck).
+        if (ejq_type == 0 && ejq_phase > 0 && ejq_daynum[0] < AdeleRegisters.registers.getDayNumber())
+            ejq_pastdaycheck[0] = ejq_daynum[0];
         ejq_phase = 0;
         ejq_pausetime = 0L;
         // Without an ej path the query starts with the p7b files (type 1).
@@ -3909,7 +3913,7 @@ public class adeledrv implements Runnable {
 		Pattern ptnafa = Pattern.compile("^[A-E]-.+ (\\d+)$",Pattern.MULTILINE);
 		Pattern ptnnapi = Pattern.compile("^NAPI FORGALOM.+ (\\d+)$",Pattern.MULTILINE);
 		Pattern ptnnavcode	= Pattern.compile("^\\s*NAV Ellenőrző kód:([A-F\\d]{5})\\s*$",Pattern.MULTILINE);
-		Pattern ptnkelte = Pattern.compile("^(20[2..4]\\d\\.\\d{2}\\.\\d{2}\\.) +(\\d{2}:\\d{2})$",Pattern.MULTILINE);
+		Pattern ptnkelte = Pattern.compile("^(20[2-4]\\d\\.\\d{2}\\.\\d{2}\\.) +(\\d{2}:\\d{2})$",Pattern.MULTILINE);
 		Pattern ptnZarasSorszama = Pattern.compile("^ZÁRÁS SORSZÁMA:.+ (\\d+)$",Pattern.MULTILINE);
 		
 		boolean maintenance_inprogress = false;

@@ -19,8 +19,10 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -160,6 +162,27 @@ class JournalJobsTest extends MiddlewareTestBase
     {
         byte[] avam = (byte[]) ReflectionTestUtils.getField(new Avam(file.toString()), "avam");
         return Arrays.copyOfRange(avam, (index - 1) * 512, (index - 1) * 512 + len);
+    }
+
+    @Test
+    void dayOpenedRightAfterTheClosureKeepsItsJournalAndThe2030sDate() throws Exception
+    {
+        // the journal walk has ended, as the NAV XML walk after it shows, before the day is closed
+        int mark = device.log().size();
+        receipt(400);
+        await(() -> device.log().stream().skip(mark).anyMatch(line -> line.startsWith("XMRD")));
+        assertEquals(ErrorType.errOK, soap.CloseFiscalDay().AdeleErrorType);
+        drv.SendFiscalCommand("DT;2031.06.15;10:00:00;3");
+        try
+        {
+            SQLDocument doc = receipt(600);
+            await(() -> count(upload.log(), "A12345678 RECEIPT " + doc.DocumentId + " 2031-06-15T") == 1);
+        }
+        finally
+        {
+            assertEquals(ErrorType.errOK, soap.CloseFiscalDay().AdeleErrorType);
+            drv.SendFiscalCommand("DT;" + new SimpleDateFormat("yyyy.MM.dd;HH:mm:ss").format(new Date()) + ";3");
+        }
     }
 
     @Test
