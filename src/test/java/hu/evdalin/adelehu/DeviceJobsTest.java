@@ -297,6 +297,17 @@ class DeviceJobsTest extends MiddlewareTestBase
     }
 
     @Test
+    void cancelledRefundsAreCountedApartFromCancelledVoids() throws Exception
+    {
+        String voids = soap.GetMiddlewareParameter("GetCancelledVoids", "");
+        int refunds = Integer.parseInt(soap.GetMiddlewareParameter("GetCancelledRefunds", ""));
+        assertTrue(soap.DirectCommand("BRF;0;NY/A12345678/0001/00001").startsWith("RC=0;BRF"));
+        assertEquals("RC=0;RV", soap.DirectCommand("RV"));
+        assertEquals(String.valueOf(refunds + 1), soap.GetMiddlewareParameter("GetCancelledRefunds", ""));
+        assertEquals(voids, soap.GetMiddlewareParameter("GetCancelledVoids", ""));
+    }
+
+    @Test
     void fileReadIsSentAgainWhenTheDeviceFailsIt() throws Exception
     {
         device.failFileReads(2);

@@ -1904,7 +1904,7 @@ public class adeledrv implements Runnable {
                 case "GetCancelledVoids":
                     return drv.SendFiscalCommand("?GD;6").getFields()[4];
                 case "GetCancelledRefunds":
-                    return drv.SendFiscalCommand("?GD;6").getFields()[4];
+                    return drv.SendFiscalCommand("?GD;6").getFields()[5];
                 case "GetBlockedStatus":
                     return GetStatus().Blocked ? "BLOCKED" : "NOTBLOCKED";
                 case "GetMiddlewareMaintenanceStatus":

@@ -125,7 +125,7 @@ class DeviceState
     final Map<String, Integer> counters = new HashMap<>();
     double[] dayVat = new double[5];
     double dayTotal, grandTotal;
-    int receipts, invoices, voids, refunds, empties, cancelledReceipts, cancelledInvoices, cancelledVoids;
+    int receipts, invoices, voids, refunds, empties, cancelledReceipts, cancelledInvoices, cancelledVoids, cancelledRefunds;
     final Map<String, Double> drawer = new LinkedHashMap<>();
     final List<Closure> closures = new ArrayList<>();
     final Map<Integer, StringBuilder> journal = new TreeMap<>();
@@ -480,7 +480,7 @@ class DeviceState
             case "3":
                 return ok(c, receipts, invoices);
             case "6":
-                return ok(c, cancelledReceipts, cancelledInvoices, cancelledVoids);
+                return ok(c, cancelledReceipts, cancelledInvoices, cancelledVoids, cancelledRefunds);
             case "7":
                 return ok(c, zCount);
             case "8":
@@ -725,7 +725,7 @@ class DeviceState
             dayVat = new double[5];
             dayTotal = 0;
             receipts = invoices = voids = refunds = empties = 0;
-            cancelledReceipts = cancelledInvoices = cancelledVoids = 0;
+            cancelledReceipts = cancelledInvoices = cancelledVoids = cancelledRefunds = 0;
         }
         int sign = k == Kind.RETURN || k == Kind.MONEY_OUT ? -1 : 1;
         if (k == Kind.SALE || k == Kind.RETURN)
@@ -827,6 +827,8 @@ class DeviceState
             cancelledInvoices++;
         else if (b.equals("BVR"))
             cancelledVoids++;
+        else if (b.equals("BRF"))
+            cancelledRefunds++;
         doc.lines.add("*** BIZONYLAT MEGSZAKÍTVA ***");
         StringBuilder text = new StringBuilder();
         for (String l : doc.lines)
