@@ -1328,7 +1328,10 @@ public class adeledrv implements Runnable {
             retval.NumberOfEmptiesRefundVouchers = aa.getFieldInteger(16,-1);
             return retval;
         }
-        catch (Exception ex) { return null; }
+        catch (Exception ex) {
+            LOG.error("Failed to get closure data of Z " + ZNum, ex);
+            return null;
+        }
     }
 
     // Both commands are sent before any check. Fewer than 3 fields in the ?GD;997 answer means no
@@ -1793,7 +1796,7 @@ public class adeledrv implements Runnable {
             }};
         }else{
             return new AeeLedAnswer(){{
-                AdeleError=new AdeleError(ErrorType.errEkasaDUSBFailed, null, ans.getReturnCode());
+                AdeleError=new AdeleError(ErrorType.errChduCommandFailed, null, ans.getReturnCode());
             }};
 
         }
@@ -1842,7 +1845,7 @@ public class adeledrv implements Runnable {
         if (ans.getReturnCode() == 0){
             return new AdeleError(ErrorType.errOK, null, 0);
         }else{
-            return new AdeleError(ErrorType.errEkasaUnblockFailed, null, ans.getReturnCode());
+            return new AdeleError(ErrorType.errChduCommandFailed, null, ans.getReturnCode());
         }
     }
 
@@ -1946,6 +1949,7 @@ public class adeledrv implements Runnable {
                     return "NOT IMPLEMENTED";
             }
         }catch (Exception e){
+            LOG.error("Failed to get middleware parameter " + Parameter, e);
             return "";
         }
     }
@@ -2955,6 +2959,7 @@ public class adeledrv implements Runnable {
 					if (queuedata.ejoffs_start == -1)
 					{
 						LOG.debug("failed to get ej start offset, ej offset query suspended");
+						queuedata.ejoffs_start = 0;
 						ejop_available = false;						
 					}
 				}
@@ -3841,10 +3846,12 @@ public class adeledrv implements Runnable {
                                     else LOG.error("Segment decoder is null !!");
                                 }catch (IOException ioe) {
                                         // The offset is not advanced, so the same segment is
-                                        // requested again. Clearing the stream fields makes the
-                                        // next segment reopen the file.
+                                        // requested again. Closing the stream and clearing its
+                                        // fields makes the next segment reopen the file.
                                         LOG.error(String.format("failed to write file (%s)", ejq_file.toString()));
                                         LOG.error(ioe);
+                                        try {ejq_os.close();}
+                                        catch (Exception e) {LOG.error(e);}
                                         ejq_os = null;
                                         ejq_osfile = null;
                                     }
@@ -3919,7 +3926,7 @@ public class adeledrv implements Runnable {
 		boolean maintenance_inprogress = false;
 		long waitBeforeEjQueryRun = System.currentTimeMillis() + backgroundEjQueryDelaySec * 1000;
 		// The worker holds queue_delete_ready for its whole run and releases it only while it
-		// yields to another thread that holds queue_delete.
+		// yields to another thread that holds queue_delete, and when the run ends.
 		queue_delete_ready.lock();
 		while(needRun()) {
 			try {
@@ -3997,7 +4004,8 @@ public class adeledrv implements Runnable {
 							if (waitprinting) {
 								if (requestitem.ejoffs_end != -1) {
 									LOG.debug("Printer processed document: " + requestitem.printingid);
-									ejqueue.add(requestitem);
+									if (!ejq_downloadpath[0].isEmpty())
+										ejqueue.add(requestitem);
 									requestitem = requestqueue.poll();
 								} else {
 									// Polls the printer again in 500 ms. Until then the pass only
@@ -4166,6 +4174,7 @@ public class adeledrv implements Runnable {
 				e.printStackTrace();
 			}
 		}
+		queue_delete_ready.unlock();
 	}
 
 	// The default schedule fires daily at 01:00, but nothing happens unless AutoClosureAt is set,
