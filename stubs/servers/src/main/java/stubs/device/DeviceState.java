@@ -125,7 +125,7 @@ class DeviceState
     final Map<String, Integer> counters = new HashMap<>();
     double[] dayVat = new double[5];
     double dayTotal, grandTotal;
-    int receipts, invoices, voids, refunds, empties, cancelledReceipts, cancelledInvoices, cancelledVoids;
+    int receipts, invoices, voids, refunds, empties, cancelledReceipts, cancelledInvoices, cancelledVoids, cancelledRefunds;
     final Map<String, Double> drawer = new LinkedHashMap<>();
     final List<Closure> closures = new ArrayList<>();
     final Map<Integer, StringBuilder> journal = new TreeMap<>();
@@ -136,6 +136,8 @@ class DeviceState
     final Map<String, byte[]> files = new HashMap<>();
     Doc doc;
     int ejopDay = -1;
+    /** number of the next FRD requests that fail (E_PARAM), as a device that errs while a file is read */
+    int failingFileReads;
 
     DeviceState(String ap)
     {
@@ -155,6 +157,11 @@ class DeviceState
     synchronized void setPendingFirmware(String v)
     {
         pendingFw = v == null ? "" : v;
+    }
+
+    synchronized void setFailingFileReads(int n)
+    {
+        failingFileReads = n;
     }
 
     int day()
@@ -473,7 +480,7 @@ class DeviceState
             case "3":
                 return ok(c, receipts, invoices);
             case "6":
-                return ok(c, cancelledReceipts, cancelledInvoices, cancelledVoids);
+                return ok(c, cancelledReceipts, cancelledInvoices, cancelledVoids, cancelledRefunds);
             case "7":
                 return ok(c, zCount);
             case "8":
@@ -718,7 +725,7 @@ class DeviceState
             dayVat = new double[5];
             dayTotal = 0;
             receipts = invoices = voids = refunds = empties = 0;
-            cancelledReceipts = cancelledInvoices = cancelledVoids = 0;
+            cancelledReceipts = cancelledInvoices = cancelledVoids = cancelledRefunds = 0;
         }
         int sign = k == Kind.RETURN || k == Kind.MONEY_OUT ? -1 : 1;
         if (k == Kind.SALE || k == Kind.RETURN)
@@ -820,6 +827,8 @@ class DeviceState
             cancelledInvoices++;
         else if (b.equals("BVR"))
             cancelledVoids++;
+        else if (b.equals("BRF"))
+            cancelledRefunds++;
         doc.lines.add("*** BIZONYLAT MEGSZAKÍTVA ***");
         StringBuilder text = new StringBuilder();
         for (String l : doc.lines)
@@ -978,6 +987,11 @@ class DeviceState
 
     private String frd(String c, String[] p)
     {
+        if (failingFileReads > 0)
+        {
+            failingFileReads--;
+            return err(E_PARAM, c);
+        }
         int off = Integer.parseInt(p[1]);
         byte[] data = files.get(f(p, 2));
         if (data == null)
