@@ -434,9 +434,9 @@ public class ReceiptMaker {
                 }
             }
 
-            if (adeledrv.CashRegisterType_2 != CashRegisterType.Standard) {
+            if (adeledrv.cashRegisterType != CashRegisterType.Standard) {
                 retval.add("PN;Pénztárgép típusa:;");
-                retval.add("PN;" + adeledrv.CashRegisterType_2.getTextVals());
+                retval.add("PN;" + adeledrv.cashRegisterType.getTextVals());
                 retval.add("PN;-;31");
                 retval.add("PN; ;0");
             }

@@ -367,7 +367,7 @@ public class adeledrv implements Runnable {
 	public boolean printeuroban = false;
 	private boolean printallvaluta = false;
 	public boolean disableshortitemprint = false;
-	public CashRegisterType CashRegisterType_2 = CashRegisterType.Standard;
+	public CashRegisterType cashRegisterType = CashRegisterType.Standard;
 	public boolean autoKeyLoad = false;
 	public boolean showIMSI = true;
 	public boolean shortheader = false;
@@ -707,9 +707,9 @@ public class adeledrv implements Runnable {
             oldFiscal = Boolean.parseBoolean(env.getProperty("oldFiscal", "false"));
 
             try{
-                CashRegisterType_2=CashRegisterType.fromString(env.getProperty("CashRegisterType", "Standard"));
+                cashRegisterType=CashRegisterType.fromString(env.getProperty("CashRegisterType", "Standard"));
             }catch(Exception e){
-                CashRegisterType_2=CashRegisterType.Standard;
+                cashRegisterType=CashRegisterType.Standard;
             }
             printeuroban=Boolean.parseBoolean(env.getProperty("Ekasa.PrintEuroTotal", "false"));
             printallvaluta=Boolean.parseBoolean(env.getProperty("Ekasa.PrintAllCurrencyTotal","false"));
@@ -981,8 +981,8 @@ public class adeledrv implements Runnable {
             SendFiscalCommand("OPA;53;"+(drv.turboprint?"1":"0")); // Turbó nyugta nyomtatás
             SendFiscalCommand("OPA;54;"+(drv.turboprint?"1":"0")); // Turbó nyugta nyomtatás
             // Pharmacy and Petrol set option 31, and Petrol also sets option 35.
-            SendFiscalCommand("OPA;31;"+ (CashRegisterType_2 == CashRegisterType.Pharmacy || CashRegisterType_2 == CashRegisterType.Petrol?"1":"0"));
-            if(CashRegisterType_2 == CashRegisterType.Petrol){
+            SendFiscalCommand("OPA;31;"+ (cashRegisterType == CashRegisterType.Pharmacy || cashRegisterType == CashRegisterType.Petrol?"1":"0"));
+            if(cashRegisterType == CashRegisterType.Petrol){
                 SendFiscalCommand("OPA;35;1");
             }
             if(softmodemhandling2!=null){

@@ -205,7 +205,7 @@ public class Document implements Serializable {
                     return new AdeleError(ErrorType.errEkasaInvalidCopy, null, 0);
                 }
 
-                if (adeledrv.drv.CashRegisterType_2 != CashRegisterType.Petrol
+                if (adeledrv.drv.cashRegisterType != CashRegisterType.Petrol
                         && ReceiptType == DocumentType.NonFiscal) {
                     if (Copy == 0) {
                         Copy = 1;
@@ -449,7 +449,7 @@ public class Document implements Serializable {
                 || ReceiptType == DocumentType.HealthCard
                 || ReceiptType == DocumentType.HealthCardVoid) {
             // sor tipus
-            if (adeledrv.drv.CashRegisterType_2 != CashRegisterType.Petrol) {
+            if (adeledrv.drv.cashRegisterType != CashRegisterType.Petrol) {
                 if (Items == null) {
                     return new AdeleError(ErrorType.errEkasaItemInvalidOrMissing, null, 0);
                 }
