@@ -815,9 +815,9 @@ public class adeledrv implements Runnable {
                 DrawerOpen = DrawerOpenPosition.valueOf(env.getProperty("DrawerOpen", "BEFORE").trim().toUpperCase());
                 if(DrawerOpenDelay < 0)
                 {
-                    LOG.warn(String.format("DrawerOpenDelay has invalid value(%d), set it to %d as default value", DrawerOpenDelay, 50));
+                    LOG.warn(String.format("DrawerOpenDelay has invalid value(%d), set it to %d as default value", DrawerOpenDelay, DEFAULT_DRAWER_OPEN_DELAY));
                     // A negative delay is reset to 50, the same as the property default.
-                    DrawerOpenDelay = 50;
+                    DrawerOpenDelay = DEFAULT_DRAWER_OPEN_DELAY;
                 }
             }
             catch(Exception ee)
