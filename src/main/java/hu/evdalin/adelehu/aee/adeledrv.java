@@ -2568,7 +2568,7 @@ public class adeledrv implements Runnable {
                             new BigDecimal(vatRate),
                             new BigDecimal(vatSum.get(i)),
                             new BigDecimal(baseAmount),
-                            new BigDecimal(ReceiptMaker.RoundValue(vatSum.get(i) - baseAmount, Integer.valueOf(0))) ));
+                            new BigDecimal(ReceiptMaker.RoundValue(vatSum.get(i) - baseAmount, 0)) ));
                 }
                 SqlClosure sqlClosure;
                 // Zero means no closure exists yet, so LastClosureDate stays unset.
@@ -3425,7 +3425,7 @@ public class adeledrv implements Runnable {
             if (e2 != ErrorType.errOK && e2 != ErrorType.errChduOpened) {
                 return false;
             }
-            if (d2.Document != (byte)0) {
+            if (d2.Document != 0) {
                 if (SendFiscalCommand("RV").getReturnCode()!=0) return false;
                 if (EjectAfterRv) {
                     try {
