@@ -739,8 +739,7 @@ public class adeledrv implements Runnable {
 
             // Splitting "" yields one empty element, which is dropped, so an absent key gives an
             // empty list. " A, ,B" gives [A, B].
-            List<String> tmp = Arrays.asList(env.getProperty("PrintVatSummaryInfoOn", "").split(","));
-            tmp.forEach(item -> {
+            Arrays.asList(env.getProperty("PrintVatSummaryInfoOn", "").split(",")).forEach(item -> {
                 String tmp2 = item.trim();
                 if( !tmp2.isEmpty())
                     PrintVatSummaryInfoOn.add(tmp2);
@@ -798,8 +797,7 @@ public class adeledrv implements Runnable {
             try{
             // Entries are stored upper-cased, so lookups against this list must use upper-case
             // document types.
-            List<String> tmp2 = Arrays.asList(env.getProperty("DrawerOpenDocumentTypes", "").split(","));
-            tmp2.forEach(item -> {
+            Arrays.asList(env.getProperty("DrawerOpenDocumentTypes", "").split(",")).forEach(item -> {
                 String tmp3 = item.trim();
                 if( !tmp3.isEmpty())
                     DrawerOpenDocumentTypes.add(tmp3.toUpperCase());
@@ -2341,7 +2339,7 @@ public class adeledrv implements Runnable {
         if(CheckMaintenanceMode(answer)) {
             return answer;
         }
-        SQLDocument doc = new SQLDocument();
+        SQLDocument doc;
         if((doc = sql.getDocumentByPrintingId(PrintingId)) != null) {
             answer.Error = new AdeleError(ErrorType.errOK, null, 0);
             answer.DocumentID = doc.DocumentId;
@@ -2593,8 +2591,6 @@ public class adeledrv implements Runnable {
     }
 
     protected boolean fillqueue(Queue<QueueData> queue, ArrayList<SQLDocument> doclist) {
-        boolean result = false;
-
         for (SQLDocument doc : doclist) {
             QueueData qitem = new QueueData();
             qitem.data = new ArrayList<>();
@@ -2623,9 +2619,7 @@ public class adeledrv implements Runnable {
             queue.add(qitem);
         }
         // Always reports success once every row is queued.
-        result = true;
-
-        return result;
+        return true;
     }
 
     protected boolean presend() {
