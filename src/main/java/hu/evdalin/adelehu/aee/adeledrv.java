@@ -740,9 +740,9 @@ public class adeledrv implements Runnable {
             // Splitting "" yields one empty element, which is dropped, so an absent key gives an
             // empty list. " A, ,B" gives [A, B].
             Arrays.asList(env.getProperty("PrintVatSummaryInfoOn", "").split(",")).forEach(item -> {
-                String tmp2 = item.trim();
-                if( !tmp2.isEmpty())
-                    PrintVatSummaryInfoOn.add(tmp2);
+                String trimmed = item.trim();
+                if( !trimmed.isEmpty())
+                    PrintVatSummaryInfoOn.add(trimmed);
             });
 
             // Only one footer code type is validated: PDF417 wins over QR, and QR over the plain
@@ -798,9 +798,9 @@ public class adeledrv implements Runnable {
             // Entries are stored upper-cased, so lookups against this list must use upper-case
             // document types.
             Arrays.asList(env.getProperty("DrawerOpenDocumentTypes", "").split(",")).forEach(item -> {
-                String tmp3 = item.trim();
-                if( !tmp3.isEmpty())
-                    DrawerOpenDocumentTypes.add(tmp3.toUpperCase());
+                String trimmed = item.trim();
+                if( !trimmed.isEmpty())
+                    DrawerOpenDocumentTypes.add(trimmed.toUpperCase());
             });
             }
             catch(Exception ee)
@@ -3364,13 +3364,13 @@ public class adeledrv implements Runnable {
     // and paper in the presenter is ejected when EjectAfterRv is set; both cases report not ready,
     // so the caller has to try again. The waits block the calling thread for up to 20 s, and an
     // interrupt only ends a wait early.
-    public boolean checkPrintPrereq2(boolean Question) {
+    public boolean checkPrintPrereq2(boolean checkOpenedDocument) {
         if (DeveloperVersionNoChdu) return true;
         CHDUStatus d2 = GetStatus();
         if (d2 == null) {
             return false;
         }
-        ErrorType e = d2.ReadyForPrint(Question);
+        ErrorType e = d2.ReadyForPrint(checkOpenedDocument);
         if (e == ErrorType.errChduOffline) {
             return false;
         }
@@ -3415,7 +3415,7 @@ public class adeledrv implements Runnable {
                 return false;
             }
             ErrorType e2;
-            LOG.error(e2 = d3.ReadyForPrint(Question));
+            LOG.error(e2 = d3.ReadyForPrint(checkOpenedDocument));
             if (e2 != ErrorType.errOK && e2 != ErrorType.errChduOpened) {
                 return false;
             }
