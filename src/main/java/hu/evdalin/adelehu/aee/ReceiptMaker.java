@@ -884,7 +884,7 @@ public class ReceiptMaker {
                 if (value[0] != 0) {
                     // A zero rate that has a configured label is shown by its label; every other
                     // rate is shown as a percentage.
-                    String vatstr = (labels[rate - 1].length() > 0) && (vatrates[rate - 1] == 0) ? String.format("(%5s)", labels[rate - 1]) : String.format("(%5.2f%%)", vatrates[(int)rate - 1]);
+                    String vatstr = (labels[rate - 1].length() > 0) && (vatrates[rate - 1] == 0) ? String.format("(%5s)", labels[rate - 1]) : String.format("(%5.2f%%)", vatrates[rate - 1]);
                     res.add(String.format("PN;Bruttó összeg  %7s:;0;%s %s", vatstr, (AdeleRegisters.registers.getEuroMode().ordinal() <= EuroMode.Preparation.ordinal() ? osszegdfezres : osszegeuro).format(mult * value[0]), mainCurrency));                    
                     res.add(String.format("PN;Nettó összeg   %7s:;0;%s %s", vatstr, (AdeleRegisters.registers.getEuroMode().ordinal() <= EuroMode.Preparation.ordinal() ? osszegdfezres : osszegeuro).format(mult * (value[0] - value[1])), mainCurrency));
                     res.add(String.format("PN;ÁFA-tartalom   %7s:;0;%s %s", vatstr, (AdeleRegisters.registers.getEuroMode().ordinal() <= EuroMode.Preparation.ordinal() ? osszegdfezres : osszegeuro).format(mult * value[1]), mainCurrency));

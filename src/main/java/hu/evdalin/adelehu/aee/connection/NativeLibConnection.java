@@ -32,7 +32,7 @@ public class NativeLibConnection extends Connection {
 		if(clib == null) {
             try {
             	LOG.info("Try to load native library: " + NATIVE_LIB);
-                clib = (adelectl) Native.loadLibrary(NATIVE_LIB, adelectl.class);
+                clib = Native.loadLibrary(NATIVE_LIB, adelectl.class);
                 LOG.info("Native library loaded: " + NATIVE_LIB);
                 
                 // Only takes effect if setChdulog(true) ran before the first load.
