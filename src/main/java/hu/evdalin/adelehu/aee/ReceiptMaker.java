@@ -63,7 +63,7 @@ public class ReceiptMaker {
      */
     protected static DecimalFormat quantityFormatter = new DecimalFormat("0.##"); 
     public static DecimalFormat priceFormatter = null;
-    public static DecimalFormat priceFormatter2 = null;
+    public static DecimalFormat unitPriceFormatter = null;
 
     public static SimpleDateFormat dateFormat = null;
     public static SimpleDateFormat dateTimeFormat = null;
@@ -914,7 +914,7 @@ public class ReceiptMaker {
                     case Item:
                     case ServiceCharge:                            
                         retval.add("PN;" + itm.Name);
-                        retval.add("PN;" + String.format(adeledrv.env.getProperty("Document.ItemFormat", "%10s %6s %13s %9s%s"), mennyisegdf.format(itm.Quantity), itm.QuantityUnit, priceFormatter2.format(itm.Price), priceFormatter.format(itm.Value), " "));                    
+                        retval.add("PN;" + String.format(adeledrv.env.getProperty("Document.ItemFormat", "%10s %6s %13s %9s%s"), mennyisegdf.format(itm.Quantity), itm.QuantityUnit, unitPriceFormatter.format(itm.Price), priceFormatter.format(itm.Value), " "));                    
                         total += itm.Value;
                         break;
                     case Discount:

@@ -673,7 +673,7 @@ public class adeledrv implements Runnable {
             ejq_type = ejq_downloadpath[0].isEmpty() ? 1: 0;
             EjShow = ejq_downloadpath[0].isEmpty() ? false : Boolean.parseBoolean(env.getProperty("ejshow", "false"));
 
-            ReceiptMaker.priceFormatter2 = new DecimalFormat(env.getProperty("UnitpriceFormat", "0.00#"));
+            ReceiptMaker.unitPriceFormatter = new DecimalFormat(env.getProperty("UnitpriceFormat", "0.00#"));
             ReceiptMaker.priceFormatter = new DecimalFormat(env.getProperty("PriceFormat", "0.00"));
             ReceiptMaker.dateFormat = new SimpleDateFormat(env.getProperty("DateFormat", "yyyy-MM-dd"));
             ReceiptMaker.dateTimeFormat = new SimpleDateFormat(env.getProperty("DateTimeFormat", "yyyy-MM-dd HH:mm"));
