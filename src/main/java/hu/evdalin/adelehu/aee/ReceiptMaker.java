@@ -529,9 +529,9 @@ public class ReceiptMaker {
                                                 
                         //csak a nyomtatni kivánt szabad szovegeket adjuk vissza most
                         if ((receiptData.FreeLines != null) && (receiptData.FreeLines.size() > 0)) {
-                            for (FreeLine item2 : receiptData.FreeLines) {
-                                if ((item2.FreeLineType == FreeLineTypes.FreeLineText) && (item2.ItemIndex == itemindex)) {
-                                    LinePrinting(retval, LineBuffer, item2);
+                            for (FreeLine freeLine : receiptData.FreeLines) {
+                                if ((freeLine.FreeLineType == FreeLineTypes.FreeLineText) && (freeLine.ItemIndex == itemindex)) {
+                                    LinePrinting(retval, LineBuffer, freeLine);
                                 }
                             }
                         }     
