@@ -49,10 +49,10 @@ public class Avam {
 		if (this.file.exists()) {
 			try {		
 				FileInputStream bis = new FileInputStream(this.file);
-				byte[] daycoordbuffer = new byte[(int)this.file.length()];
-				bis.read(daycoordbuffer);
+				byte[] filebuffer = new byte[(int)this.file.length()];
+				bis.read(filebuffer);
 				bis.close();
-				cipherdata = daycoordbuffer;
+				cipherdata = filebuffer;
 				LOG.info("Encypted avam loaded from file");
 			} catch (Exception e) {
 				LOG.error("Failed to open avam file", e);
