@@ -63,7 +63,7 @@ public class ReceiptMaker {
      */
     protected static DecimalFormat quantityFormatter = new DecimalFormat("0.##"); 
     public static DecimalFormat priceFormatter = null;
-    public static DecimalFormat priceFormatter2 = null;
+    public static DecimalFormat unitPriceFormatter = null;
 
     public static SimpleDateFormat dateFormat = null;
     public static SimpleDateFormat dateTimeFormat = null;
@@ -529,9 +529,9 @@ public class ReceiptMaker {
                                                 
                         //csak a nyomtatni kivánt szabad szovegeket adjuk vissza most
                         if ((receiptData.FreeLines != null) && (receiptData.FreeLines.size() > 0)) {
-                            for (FreeLine item2 : receiptData.FreeLines) {
-                                if ((item2.FreeLineType == FreeLineTypes.FreeLineText) && (item2.ItemIndex == itemindex)) {
-                                    LinePrinting(retval, LineBuffer, item2);
+                            for (FreeLine freeLine : receiptData.FreeLines) {
+                                if ((freeLine.FreeLineType == FreeLineTypes.FreeLineText) && (freeLine.ItemIndex == itemindex)) {
+                                    LinePrinting(retval, LineBuffer, freeLine);
                                 }
                             }
                         }     
@@ -884,7 +884,7 @@ public class ReceiptMaker {
                 if (value[0] != 0) {
                     // A zero rate that has a configured label is shown by its label; every other
                     // rate is shown as a percentage.
-                    String vatstr = (labels[rate - 1].length() > 0) && (vatrates[rate - 1] == 0) ? String.format("(%5s)", labels[rate - 1]) : String.format("(%5.2f%%)", vatrates[(int)rate - 1]);
+                    String vatstr = (labels[rate - 1].length() > 0) && (vatrates[rate - 1] == 0) ? String.format("(%5s)", labels[rate - 1]) : String.format("(%5.2f%%)", vatrates[rate - 1]);
                     res.add(String.format("PN;Bruttó összeg  %7s:;0;%s %s", vatstr, (AdeleRegisters.registers.getEuroMode().ordinal() <= EuroMode.Preparation.ordinal() ? osszegdfezres : osszegeuro).format(mult * value[0]), mainCurrency));                    
                     res.add(String.format("PN;Nettó összeg   %7s:;0;%s %s", vatstr, (AdeleRegisters.registers.getEuroMode().ordinal() <= EuroMode.Preparation.ordinal() ? osszegdfezres : osszegeuro).format(mult * (value[0] - value[1])), mainCurrency));
                     res.add(String.format("PN;ÁFA-tartalom   %7s:;0;%s %s", vatstr, (AdeleRegisters.registers.getEuroMode().ordinal() <= EuroMode.Preparation.ordinal() ? osszegdfezres : osszegeuro).format(mult * value[1]), mainCurrency));
@@ -914,7 +914,7 @@ public class ReceiptMaker {
                     case Item:
                     case ServiceCharge:                            
                         retval.add("PN;" + itm.Name);
-                        retval.add("PN;" + String.format(adeledrv.env.getProperty("Document.ItemFormat", "%10s %6s %13s %9s%s"), mennyisegdf.format(itm.Quantity), itm.QuantityUnit, priceFormatter2.format(itm.Price), priceFormatter.format(itm.Value), " "));                    
+                        retval.add("PN;" + String.format(adeledrv.env.getProperty("Document.ItemFormat", "%10s %6s %13s %9s%s"), mennyisegdf.format(itm.Quantity), itm.QuantityUnit, unitPriceFormatter.format(itm.Price), priceFormatter.format(itm.Value), " "));                    
                         total += itm.Value;
                         break;
                     case Discount:
