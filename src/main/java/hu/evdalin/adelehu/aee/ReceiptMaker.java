@@ -629,7 +629,7 @@ public class ReceiptMaker {
             LinePrinting(retval, LineBuffer, fl);
             FreeLine fl2 = new FreeLine();
             fl2.FreeLineText = "-";
-            fl2.FreeLineAlignment_2 = FreeLineAlignment.LineFill;
+            fl2.FreeLineAlignment = FreeLineAlignment.LineFill;
             LinePrinting(retval, LineBuffer, fl2);
        }
             
@@ -675,7 +675,7 @@ public class ReceiptMaker {
         if (adeledrv.extendedmiddleware && (receiptData.ReceiptType == DocumentType.Void || receiptData.ReceiptType == DocumentType.Refund)) {
             FreeLine fl2 = new FreeLine();
             fl2.FreeLineText = "-";
-            fl2.FreeLineAlignment_2 = FreeLineAlignment.LineFill;
+            fl2.FreeLineAlignment = FreeLineAlignment.LineFill;
             LinePrinting(retval, LineBuffer, fl2);
             FreeLine fl = new FreeLine();
             fl.FreeLineText = receiptData.ReceiptType == DocumentType.Void ? "SZTORNÓ OKA:" : "VISSZÁRU OKA:";
@@ -1557,7 +1557,7 @@ public class ReceiptMaker {
     private static void LinePrinting(ArrayList<String> CommandList, ArrayList<String> LineBuffer, FreeLine PrintingLine, String ExtraInfo) {
         // Plain left-aligned text without formatting, and any type that is neither a barcode nor a
         // QR code with data, goes through FormatFreeLine.
-        if ((PrintingLine.FreeLineType == FreeLineTypes.FreeLineText) && (PrintingLine.FreeLineFormat_2 == FreeLineFormat.None) && (PrintingLine.FreeLineAlignment_2 == FreeLineAlignment.LeftAligned)) {
+        if ((PrintingLine.FreeLineType == FreeLineTypes.FreeLineText) && (PrintingLine.FreeLineFormat == FreeLineFormat.None) && (PrintingLine.FreeLineAlignment == FreeLineAlignment.LeftAligned)) {
             FormatFreeLine(PrintingLine).forEach((item) -> {
                 CommandList.add(ExtraInfo + item);
             });            
@@ -1615,14 +1615,14 @@ public class ReceiptMaker {
         
         // A line fill repeats the first character of the text across the line; null or empty text
         // fills with '-'.
-        if (PrintingLine.FreeLineAlignment_2 == FreeLineAlignment.LineFill) {
+        if (PrintingLine.FreeLineAlignment == FreeLineAlignment.LineFill) {
             retval.add(String.format("PN;%s;30", PrintingLine.FreeLineText == null || PrintingLine.FreeLineText.isEmpty() ? "-" : PrintingLine.FreeLineText.substring(0, 1)));                    
         }
         else {
             // Null alignment and format default to left and none. The command format is the
             // alignment code followed by the format code.
-            FreeLineAlignment fla = PrintingLine.FreeLineAlignment_2 == null ? FreeLineAlignment.LeftAligned : PrintingLine.FreeLineAlignment_2;
-            FreeLineFormat flf = PrintingLine.FreeLineFormat_2 == null ? FreeLineFormat.None : PrintingLine.FreeLineFormat_2;
+            FreeLineAlignment fla = PrintingLine.FreeLineAlignment == null ? FreeLineAlignment.LeftAligned : PrintingLine.FreeLineAlignment;
+            FreeLineFormat flf = PrintingLine.FreeLineFormat == null ? FreeLineFormat.None : PrintingLine.FreeLineFormat;
             AddMultiFreeline(retval, PrintingLine.FreeLineText == null ? "" : PrintingLine.FreeLineText, PrintingLine.FreeLineRightAlignedText, fla.EFiscalVals() + flf.EFiscalVals());
         }
         
@@ -1759,8 +1759,8 @@ public class ReceiptMaker {
                 freeLine.FreeLineRightAlignedText = eftPrintedRow.LineValue;
                 // A row format missing from the maps yields null, which FormatFreeLine treats as
                 // left alignment with no formatting.
-                freeLine.FreeLineAlignment_2 = EftSlipAlignMap.get(eftPrintedRow.Format);
-                freeLine.FreeLineFormat_2 = EftSlipFormatMap.get(eftPrintedRow.Format);
+                freeLine.FreeLineAlignment = EftSlipAlignMap.get(eftPrintedRow.Format);
+                freeLine.FreeLineFormat = EftSlipFormatMap.get(eftPrintedRow.Format);
                 cmdlist.addAll(FormatFreeLine(freeLine));
             });
         }

@@ -28,14 +28,14 @@ public class FreeLine {
     /**
      * Megadja, hogy milyen grafikus változatban legyen nyomtatva a sor.
      */
-    @XmlElement(required = true)
-    public FreeLineFormat FreeLineFormat_2;
+    @XmlElement(name = "FreeLineFormat_2", required = true)
+    public FreeLineFormat FreeLineFormat;
 
     /**
      * Megadja, hogy milyen irányban legyen igazítva a szöveges sor.
      */
-    @XmlElement(required = true)
-    public FreeLineAlignment FreeLineAlignment_2;
+    @XmlElement(name = "FreeLineAlignment_2", required = true)
+    public FreeLineAlignment FreeLineAlignment;
     /**
      * A sor jobbra igazított szövege.
      */
@@ -102,10 +102,10 @@ public class FreeLine {
      */
     public FreeLine()
     {
-        if (FreeLineFormat_2 == null)
-            FreeLineFormat_2 = FreeLineFormat.None;
-        if (FreeLineAlignment_2 == null)
-            FreeLineAlignment_2 = FreeLineAlignment.LeftAligned;
+        if (FreeLineFormat == null)
+            FreeLineFormat = FreeLineFormat.None;
+        if (FreeLineAlignment == null)
+            FreeLineAlignment = FreeLineAlignment.LeftAligned;
         if (FreeLineType == null)
             FreeLineType = FreeLineTypes.FreeLineText;
 
@@ -120,7 +120,7 @@ public class FreeLine {
     {
         this();
         this.FreeLineText=FreeLineText;
-        this.FreeLineAlignment_2=Alignment;
+        this.FreeLineAlignment=Alignment;
     }
 
     /**
