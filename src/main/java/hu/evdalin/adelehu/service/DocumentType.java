@@ -100,7 +100,7 @@ public enum DocumentType { Receipt, Invoice, Refund, Empties, Void, NonFiscal, P
     /**
      * Indexed by contractor code: 0 fuel, 1 shop, 2 common. The array has only three entries.
      */
-    private final IsInCategoryMethod[] IsInConstructorTypesMethod = new IsInCategoryMethod[] 
+    private final IsInCategoryMethod[] IsInContractorTypesMethod = new IsInCategoryMethod[] 
     {        new IsInCategoryMethod(){
         public boolean IsIn() { return DocumentType.this.IsFuelContractorTypes(); }
     },
@@ -118,7 +118,7 @@ public enum DocumentType { Receipt, Invoice, Refund, Empties, Void, NonFiscal, P
      */
     public boolean IsAvailableForContractor(int contractor)
     {
-        return IsInConstructorTypesMethod[contractor & 3].IsIn();
+        return IsInContractorTypesMethod[contractor & 3].IsIn();
     }
     
     static final int CarriedReceivedPaymentTypeValid = 1 << Receipt.ordinal() | 1 << Invoice.ordinal() | 1 << Refund.ordinal() | 1 << Empties.ordinal() | 1 << Void.ordinal();
