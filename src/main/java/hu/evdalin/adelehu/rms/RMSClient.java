@@ -414,7 +414,6 @@ public class RMSClient {
 
 							List<Payment> paymentlist = new ArrayList<>();
 							if (rms.payments != null) {
-								boolean wolt = woltorder;
 								rms.payments.forEach(p ->
 								{
 									int paymethod = 0;
@@ -427,7 +426,7 @@ public class RMSClient {
 											paymethod = "SZÉP+Cafetéria".equalsIgnoreCase(p.PaymentName) ? 3 : 4;
 											break;
 										case Other:
-											paymethod = wolt ? 5 : 7;
+											paymethod = woltorder ? 5 : 7;
 											break;
 										case ForeignCurrency:
 											paymethod = 2;
