@@ -1812,7 +1812,6 @@ public class SQL
 	}
 
 	public List<DocumentInfo> getDocumentListByDate(Date from, Date to){
-		ArrayList<DocumentInfo> doclist = null;
 		access.lock();
 
 		try{
@@ -1834,7 +1833,7 @@ public class SQL
 		finally {
 			access.unlock();
 		}
-		return doclist;
+		return null;
 	}
 
 	/**
