@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The till's jobs (issue 4) through the fiscalService calls jadele.opendialog and jadele.AdeleFrame
+ * The till's jobs through the fiscalService calls jadele.opendialog and jadele.AdeleFrame
  * make, against the running driver and the device stand-in; the shipped settings.ini (master till).
  */
 class FiscalServiceJobsTest extends MiddlewareTestBase

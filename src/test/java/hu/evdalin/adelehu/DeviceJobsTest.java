@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Issue 5: every device job through the SOAP client against the fiscal-device stand-in. */
+/** Every device job through the SOAP client against the fiscal-device stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DeviceJobsTest extends MiddlewareTestBase
 {

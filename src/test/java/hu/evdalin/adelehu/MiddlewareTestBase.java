@@ -140,7 +140,7 @@ public abstract class MiddlewareTestBase
             props.store(out, "written by MiddlewareTestBase");
         }
 
-        // journal, NAV XML and AVAM download (issue 8): each flag file names its folder
+        // journal, NAV XML and AVAM download: each flag file names its folder
         for (String flag : new String[] { "ej", "p7b", "avam" })
         {
             Files.write(Paths.get(flag + ".flag"), flag.getBytes());

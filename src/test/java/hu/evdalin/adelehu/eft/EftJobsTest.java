@@ -28,7 +28,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import stubs.paynance.PaynanceStub;
 
 /**
- * Issue 6 jobs. The middleware runs with EftTerminal.Type=OtpBankSerial (the ospi stand-in) and is
+ * The card-terminal jobs. The middleware runs with EftTerminal.Type=OtpBankSerial (the ospi stand-in) and is
  * reached over SOAP; the Paynance terminal is built as EFTCommunicationConfig builds it and reached
  * through the same AdeleServiceImpl, against the Paynance stand-in.
  */

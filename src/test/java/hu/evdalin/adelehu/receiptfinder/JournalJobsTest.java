@@ -34,7 +34,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import stubs.upload.UploadStub;
 
 /**
- * Issue 8 jobs: the harness starts the middleware with ej.flag, p7b.flag and avam.flag naming the
+ * Journal jobs: the harness starts the middleware with ej.flag, p7b.flag and avam.flag naming the
  * folders ej, p7b and avam, and the ReceiptFinder.* settings pointing at the upload stand-in.
  */
 class JournalJobsTest extends MiddlewareTestBase

@@ -33,7 +33,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import stubs.rms.RmsStub;
 
 /**
- * Issue 7: documents printed over SOAP are reported by the RMSClient the context built (its
+ * Documents printed over SOAP are reported by the RMSClient the context built (its
  * SendToServer called directly; the harness sets its period to an hour) to the RMS concentrator
  * stand-in.
  */

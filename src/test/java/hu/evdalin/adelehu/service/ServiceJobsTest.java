@@ -24,7 +24,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.FileSystemUtils;
 
 /**
- * Issue 3 jobs over SOAP: validation, cashier and customer display, service mode, direct commands,
+ * Service jobs over SOAP: validation, cashier and customer display, service mode, direct commands,
  * the authorisation code and the maintenance refusal.
  */
 class ServiceJobsTest extends MiddlewareTestBase

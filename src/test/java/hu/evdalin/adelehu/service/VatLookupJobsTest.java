@@ -16,7 +16,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import stubs.registry.CompanyRegistryStub;
 
 /**
- * Issue 9 jobs: company and VAT number lookup over SOAP, against the company-registry stand-in
+ * Jobs of the company and VAT number lookup over SOAP, against the company-registry stand-in
  * (CegJelzo.BaseUrl, CegJelzo.ApiKey and CegJelzo.ClientId in the harness settings).
  */
 class VatLookupJobsTest extends MiddlewareTestBase
