@@ -213,11 +213,11 @@ public class fiscalService{
             arf=ai.Rate;
             if (ai.EuroMode==EuroMode.Transition||ai.EuroMode==EuroMode.Euro)
             {
-                if(!settings.getProperty("maincurrency").toString().equals("EUR")) throw new fiscalException("Nem eurós konfiguráció");           
+                if(!settings.getProperty("maincurrency").equals("EUR")) throw new fiscalException("Nem eurós konfiguráció");           
             } else
             if (ai.EuroMode==EuroMode.Forint||ai.EuroMode==EuroMode.Preparation)
             {
-                if(!settings.getProperty("maincurrency").toString().equals("Ft")) throw new fiscalException("Nem forintos konfiguráció");
+                if(!settings.getProperty("maincurrency").equals("Ft")) throw new fiscalException("Nem forintos konfiguráció");
             }
         }
         mainCurrency=settings.getProperty("maincurrency");
@@ -293,13 +293,13 @@ public class fiscalService{
         if (Itemrow.getType()>2)
         {
             if (this.biz.getTetelek().size()==0) throw new fiscalException("Nem szerepel tétel a bizonylaton!");
-            ItemRow last=(ItemRow) this.biz.getTetelek().get(this.biz.getTetelek().size()-1);
+            ItemRow last=this.biz.getTetelek().get(this.biz.getTetelek().size()-1);
             if (Itemrow.getMennyiseg()>0 && last.getType()>2) throw new fiscalException("Utolsó sor nem tétel");
             if (last.getType()>2 && last.getMennyiseg() <0) throw new fiscalException("Utolsó sor nem módosító");
             if (Itemrow.getMennyiseg() > 0)
             {
                 if (Itemrow.getMennyiseg()>100||Itemrow.getMennyiseg()<0.01) throw new fiscalException("Érvénytelen érték");
-                ItemRow last2=(ItemRow) this.biz.getTetelek().get(this.biz.getTetelek().size()-1);
+                ItemRow last2=this.biz.getTetelek().get(this.biz.getTetelek().size()-1);
                 Itemrow.setAfa(last2.getAfa());
                 Itemrow.setAfaAlcsoport(last2.getAfaAlcsoport());
                 Itemrow.setEgysegar(last2.getErtek());
