@@ -299,10 +299,9 @@ public class fiscalService{
             if (Itemrow.getMennyiseg() > 0)
             {
                 if (Itemrow.getMennyiseg()>100||Itemrow.getMennyiseg()<0.01) throw new fiscalException("Érvénytelen érték");
-                ItemRow last2=this.biz.getTetelek().get(this.biz.getTetelek().size()-1);
-                Itemrow.setAfa(last2.getAfa());
-                Itemrow.setAfaAlcsoport(last2.getAfaAlcsoport());
-                Itemrow.setEgysegar(last2.getErtek());
+                Itemrow.setAfa(last.getAfa());
+                Itemrow.setAfaAlcsoport(last.getAfaAlcsoport());
+                Itemrow.setEgysegar(last.getErtek());
                 Itemrow.setLeiras(Itemrow.getLeiras()+" "+String.valueOf(Itemrow.getMennyiseg()));
                 Itemrow.setMennyiseg(Itemrow.getMennyiseg()/100);
             }
